@@ -1,0 +1,16 @@
+package com.almelin.android.field;
+
+import com.almelin.android.base.BaseField;
+
+import java.util.List;
+
+/**
+ * Response whose data wraps a list of cinema records.
+ */
+public class CinemasField extends BaseField {
+	public DataField data;
+
+	public class DataField {
+		public List<CinemaField> list;
+	}
+}

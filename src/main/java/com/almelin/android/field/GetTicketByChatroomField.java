@@ -1,0 +1,11 @@
+package com.almelin.android.field;
+
+import com.almelin.android.base.BaseField;
+import com.almelin.android.field.basic.TicketField;
+
+/**
+ * data is a single ticket record, not a list.
+ */
+public class GetTicketByChatroomField extends BaseField {
+	public TicketField data;
+}

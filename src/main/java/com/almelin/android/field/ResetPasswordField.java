@@ -1,0 +1,9 @@
+package com.almelin.android.field;
+
+import com.almelin.android.base.BaseField;
+
+/**
+ * Declares no fields beyond those inherited from BaseField.
+ */
+public class ResetPasswordField extends BaseField {
+}
