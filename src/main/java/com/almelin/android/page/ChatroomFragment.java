@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.almelin.android.Consts;
 import com.almelin.android.R;
 import com.almelin.android.SinhaApplication;
 import com.almelin.android.adapter.ChatsAdapter;
@@ -541,7 +542,7 @@ public class ChatroomFragment extends BaseFragment implements
 	private void startMQTT() {
 		mqtt = new MQTT();
 		try {
-			mqtt.setHost("203.0.113.10", 4392);
+			mqtt.setHost(Consts.getChatHost(), Consts.getChatPort());
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}

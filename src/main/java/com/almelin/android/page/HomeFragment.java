@@ -20,9 +20,11 @@ import com.almelin.android.R;
 import com.almelin.android.SinhaApplication;
 import com.almelin.android.adapter.HomeAdapter;
 import com.almelin.android.base.BaseFragment;
+import com.almelin.android.field.ChatroomsField;
 import com.almelin.android.field.CinemaField;
 import com.almelin.android.field.FirstScreenField;
 import com.almelin.android.field.RetailersField;
+import com.almelin.android.field.SchedulesField;
 import com.almelin.android.field.basic.ChatroomField;
 import com.almelin.android.manager.ProtocolManager;
 import com.almelin.android.manager.TransactionManager;
@@ -233,6 +235,8 @@ public class HomeFragment extends BaseFragment implements
 	}
 	
 	private void startChatroomsUpdate () {
+		handlerChatroomsUpdate.removeCallbacks(runnableChatroomsUpdate);
+		handlerChatroomsUpdate.postDelayed(runnableChatroomsUpdate, 10000);
 	}
 	
 	/**
@@ -319,7 +323,7 @@ public class HomeFragment extends BaseFragment implements
 		parent.apiManager.getChatroomsUpdate("", new ProtocolManager.ProtocolCallback() {
 			@Override
 			public void onSuccess(Object object) {
-				
+				refreshChatrooms(((ChatroomsField) object).data.list);
 			}
 
 			@Override
@@ -376,6 +380,27 @@ public class HomeFragment extends BaseFragment implements
 		adapterHome.notifyDataSetChanged();
 		
 		viewFirstScreen.expandGroup(0);
+	}
+	
+	/**
+	 * Puts the polled copies of the chatrooms shown in place of the old ones, matched by id.
+	 */
+	private void refreshChatrooms (List<ChatroomField> chatrooms) {
+		if (adapterHome.data == null) {
+			return;
+		}
+		for (FirstScreenField.DataField.CinemaChatField cinemaChat : adapterHome.data) {
+			for (SchedulesField.MoiveChatField movieChat : cinemaChat.schedule.movies) {
+				for (ChatroomField chatroom : chatrooms) {
+					for (int i = 0; i < movieChat.chats.size(); i++) {
+						if (movieChat.chats.get(i).id == chatroom.id) {
+							movieChat.chats.set(i, chatroom);
+						}
+					}
+				}
+			}
+		}
+		adapterHome.notifyDataSetChanged();
 	}
 	
 	@Override
