@@ -27,7 +27,7 @@ public class QuickScroll extends View {
 	private int popupBorderColor = Color.DKGRAY;
 	private int popupBorderWidthDp = 1;
 	private int popupTextColor = Color.WHITE;
-	private float popupTextSizeDp = 24;
+	private float popupTextSizeMm = 4;
 
 	public QuickScroll(Context context) {
 		super(context);
@@ -54,12 +54,15 @@ public class QuickScroll extends View {
 		stylePopup();
 	}
 
-	public void setPopupColor(int backgroundColor, int borderColor, int borderWidthDp, int textColor, float textSizeDp) {
+	/**
+	 * The border width is in dp, the text size in millimetres.
+	 */
+	public void setPopupColor(int backgroundColor, int borderColor, int borderWidthDp, int textColor, float textSizeMm) {
 		popupBackgroundColor = backgroundColor;
 		popupBorderColor = borderColor;
 		popupBorderWidthDp = borderWidthDp;
 		popupTextColor = textColor;
-		popupTextSizeDp = textSizeDp;
+		popupTextSizeMm = textSizeMm;
 		stylePopup();
 	}
 
@@ -99,7 +102,7 @@ public class QuickScroll extends View {
 		background.setCornerRadius(dp(6));
 		popup.setBackgroundDrawable(background);
 		popup.setTextColor(popupTextColor);
-		popup.setTextSize(TypedValue.COMPLEX_UNIT_DIP, popupTextSizeDp);
+		popup.setTextSize(TypedValue.COMPLEX_UNIT_MM, popupTextSizeMm);
 		StringBuilder sample = new StringBuilder();
 		for (int i = 0; i < fixedSize; i++) {
 			sample.append('W');
@@ -154,12 +157,7 @@ public class QuickScroll extends View {
 		int group = ExpandableListView.getPackedPositionGroup(packed);
 		int child = Math.max(0, ExpandableListView.getPackedPositionChild(packed));
 
-		String indicator = null;
-		try {
-			indicator = scrollable.getIndicatorForPosition(child, group);
-		} catch (RuntimeException e) {
-			// An adapter without a label for this item shows no popup.
-		}
+		String indicator = scrollable.getIndicatorForPosition(child, group);
 		if (createPopup()) {
 			popup.setText(indicator);
 			popup.setVisibility(indicator == null || indicator.length() == 0 ? View.GONE : View.VISIBLE);
