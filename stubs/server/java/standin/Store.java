@@ -742,7 +742,7 @@ final class Store {
     }
 
     void report(String content, Integer caller) {
-        if (content.trim().isEmpty()) {
+        if (content.isEmpty()) {
             throw new Fail(400, "内容不能为空");
         }
         JSONObject r = obj();
