@@ -80,7 +80,8 @@ public class ChatroomsAdapter extends BaseExpandableListAdapter implements View.
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		List<ChatroomField> chats = data.get(groupPosition).chats;
+		// CinemaFragment expands group 0 also for a day without screenings: no such group, no children.
+		List<ChatroomField> chats = groupPosition < getGroupCount() ? data.get(groupPosition).chats : null;
 		return chats == null ? 0 : chats.size();
 	}
 
