@@ -124,11 +124,11 @@ public class SearchFragment extends BaseFragment implements OnClickListener,OnIt
 			keywordFixed.append(".*");
 			for(CinemaField cinemaField:cinemas){
 				// Pattern and text are both lowercased. A digits-only keyword also matches the
-				// phone number's digits, e.g. "12" builds "\d*12+\d*", where the + repeats only the
+				// whole phone number, e.g. "12" builds "\d*12+\d*", where the + repeats only the
 				// last digit.
 				if(cinemaField.name.toLowerCase().matches(keywordFixed.toString().toLowerCase())
 						||cinemaField.addr.toLowerCase().matches(keywordFixed.toString().toLowerCase())
-						||keyword.toLowerCase().matches("\\d+")&&cinemaField.tel.replaceAll("\\D","").matches("\\d*"+keyword.toLowerCase()+"+\\d*")){
+						||keyword.toLowerCase().matches("\\d+")&&cinemaField.tel.toLowerCase().matches("\\d*"+keyword.toLowerCase()+"+\\d*")){
 					displayCinemas.add(cinemaField);
 				}
 			}
