@@ -27,9 +27,8 @@ public class EmotPaperAdapter extends PagerAdapter{
 	private EditText currentFocus;
 	
 	private void initPointView(LinearLayout viewParent){
-		// One dot per perPage+1 entries; for example, 80 entries give 80/36 = 2 dots. Only the
-		// first starts enabled.
-		for(int i=0;i<emotsResource.size()/(perPage+1);i++){
+		// One dot per page. Only the first starts enabled.
+		for(int i=0;i<getCount();i++){
 			ImageView point=new ImageView(context);
 			point.setBackgroundResource(R.drawable.selector_point_bg);
 			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -53,9 +52,9 @@ public class EmotPaperAdapter extends PagerAdapter{
 			public void onPageSelected(int position) {
 				int childCount=viewParent.getChildCount();
 				for(int i=0;i<childCount;i++){
-					// Only the dot whose index equals the page is enabled. A page with no matching
-					// dot leaves every dot disabled.
-					if(i==position)
+					// Only the page's dot is enabled; the dots follow the pager when it shares
+					// their parent.
+					if(i==position+viewParent.indexOfChild(viewPaper)+1)
 						viewParent.getChildAt(i).setEnabled(true);
 					else 
 						viewParent.getChildAt(i).setEnabled(false);

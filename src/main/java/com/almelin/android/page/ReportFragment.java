@@ -107,7 +107,7 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
 
                 // 提示成功后返回上一个页面
                 new SinhaDialog(parent,
-                        parent.getString(R.string.dialog_request_result_err), getString(R.string.dialog_report_success),
+                        parent.getString(R.string.dialog_tip), getString(R.string.dialog_report_success),
                             new SinhaDialog.SinhaDialogCallback() {
                                 @Override
                                 public void Callback() {
