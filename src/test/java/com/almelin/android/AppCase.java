@@ -31,8 +31,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import standin.StandInServer;
 
 /**
- * Runs the app under Robolectric against the server stand-in, which is started once in this JVM
- * on free ports; the app reaches it through the Consts setting.
+ * Runs the app under Robolectric against the server stand-in, which is started once in each
+ * Robolectric sandbox of this JVM on free ports; the app reaches it through the Consts setting.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
@@ -43,10 +43,10 @@ public abstract class AppCase {
 	public void startServer() {
 		if (server == null) {
 			server = StandInServer.start(0, 0);
-			System.setProperty("almelin.api.url", "http://127.0.0.1:" + server.httpPort() + "/api/");
-			System.setProperty("almelin.chat.host", "127.0.0.1");
-			System.setProperty("almelin.chat.port", String.valueOf(server.mqttPort()));
 		}
+		System.setProperty("almelin.api.url", "http://127.0.0.1:" + server.httpPort() + "/api/");
+		System.setProperty("almelin.chat.host", "127.0.0.1");
+		System.setProperty("almelin.chat.port", String.valueOf(server.mqttPort()));
 		PageManager.activityStack.clear();
 	}
 
