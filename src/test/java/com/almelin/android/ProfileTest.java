@@ -2,6 +2,7 @@ package com.almelin.android;
 
 import static com.almelin.android.MenuAccountTest.content;
 import static com.almelin.android.MenuAccountTest.dialogContent;
+import static com.almelin.android.MenuAccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,7 +83,7 @@ public class ProfileTest extends AppCase {
 		openProfile();
 		click(profile.findViewById(R.id.profile_nickname_layout));
 		assertTrue(content(profile) instanceof ProfileSingleFragment);
-		((EditText) profile.findViewById(R.id.profile_single_nickname_input)).setText("夜场客");
+		type(profile, R.id.profile_single_nickname_input, "夜场客");
 		pickGender(R.id.dialog_gender_female_button);
 
 		click(profile.findViewById(R.id.profile_single_residence_input));
@@ -128,7 +129,7 @@ public class ProfileTest extends AppCase {
 	}
 
 	@Test
-	public void albumPickReadsTheImagePathAndGenderLabelsGiveTheirCodes() throws Exception {
+	public void albumPickReadsTheImagePathAndGenderLabelsGiveTheirCodes() {
 		openProfile();
 		click(profile.findViewById(R.id.profile_gender_layout));
 		int[] buttons = { R.id.dialog_gender_male_button, R.id.dialog_gender_female_button, R.id.dialog_gender_secret_button };
