@@ -17,14 +17,18 @@ import com.almelin.android.manager.ProtocolManager;
 import com.almelin.android.page.NavigationPage;
 import com.almelin.android.page.SplashPage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,6 +42,7 @@ import standin.StandInServer;
 public abstract class AppCase {
 	private static final AtomicInteger MOBILE = new AtomicInteger((int) (System.nanoTime() % 10000000));
 	protected static StandInServer server;
+	private static final List<ActivityController<?>> BUILT = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startServer() {
@@ -48,6 +53,30 @@ public abstract class AppCase {
 		System.setProperty("almelin.chat.host", "127.0.0.1");
 		System.setProperty("almelin.chat.port", String.valueOf(server.mqttPort()));
 		PageManager.activityStack.clear();
+	}
+
+	/**
+	 * Destroys the activities a test built, once their chat connections have settled, so that the
+	 * connections end with the test.
+	 */
+	@After
+	public void destroyActivities() throws InterruptedException {
+		ShadowLooper.idleMainLooper();
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		for (int i = BUILT.size() - 1; i >= 0; i--) {
+			if (!BUILT.get(i).get().isDestroyed()) {
+				BUILT.get(i).destroy();
+			}
+		}
+		BUILT.clear();
+	}
+
+	/** Builds an activity with the intent, as Android would, and takes it to resumed. */
+	protected static <T extends Activity> T build(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		BUILT.add(controller);
+		return controller.get();
 	}
 
 	/** Idles the main looper until the condition holds, while HTTP and MQTT answers arrive. */
@@ -74,17 +103,16 @@ public abstract class AppCase {
 	}
 
 	/** Builds the activity the app started last, as Android would, and takes it to resumed. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T startedActivity(Class<T> type) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no activity was started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return build(type, intent);
 	}
 
 	/** Starts the app from its launcher and returns the navigation page it opens. */
 	protected static NavigationPage launch() {
-		Robolectric.buildActivity(SplashPage.class).setup();
+		build(SplashPage.class, null);
 		idle(SplashPage.SPLASH_TIME);
 		return startedActivity(NavigationPage.class);
 	}

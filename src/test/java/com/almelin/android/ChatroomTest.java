@@ -41,7 +41,6 @@ import org.fusesource.mqtt.client.Message;
 import org.fusesource.mqtt.client.QoS;
 import org.fusesource.mqtt.client.Topic;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -240,7 +239,7 @@ public class ChatroomTest extends AppCase {
 		intent.putExtra("transaction_route", TransactionManager.ROUTES.main);
 		intent.putExtra("transaction_target", 8);
 		intent.putExtra("chatroomField", room);
-		return Robolectric.buildActivity(CommonPage.class, intent).setup().get();
+		return build(CommonPage.class, intent);
 	}
 
 	/** The other account's side: a plain MQTT client subscribed to the room. */

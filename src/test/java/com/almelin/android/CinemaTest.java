@@ -33,7 +33,6 @@ import com.almelin.android.page.NavigationPage;
 import com.almelin.android.utils.Utils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,7 +103,7 @@ public class CinemaTest extends AppCase {
 		signIn(null);
 		SinhaApplication.favourCinemas.clear();
 		CommonPage page = openInfo(cinemas().get(3));
-		assertEquals("北京胶片时光影院|西城区西单北大街132号|010-6602 4410|", texts(page, R.id.cinema_info_cinema_name_text,
+		assertEquals("北京胶片时光影院|西城区西单北大街132号|01066024410|", texts(page, R.id.cinema_info_cinema_name_text,
 				R.id.cinema_info_address_text, R.id.cinema_info_tel_text));
 		assertEquals(View.GONE, page.buttonRemoveFavourite.getVisibility());
 		click(page.buttonFavourite);
@@ -157,7 +156,7 @@ public class CinemaTest extends AppCase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonPage.class);
 		intent.putExtra(BasePage.BUNDLE_NAME_ROUTE, ROUTES.main).putExtra(BasePage.BUNDLE_NAME_TARGET, target)
 				.putExtra(key, field);
-		return Robolectric.buildActivity(CommonPage.class, intent).setup().get();
+		return build(CommonPage.class, intent);
 	}
 
 	private static CommonPage openInfo(CinemaField cinema) {

@@ -88,7 +88,7 @@ public class ProfileTest extends AppCase {
 
 		click(profile.findViewById(R.id.profile_single_residence_input));
 		Intent request = nextStarted();
-		CommonPage picker = Robolectric.buildActivity(CommonPage.class, request).setup().get();
+		CommonPage picker = build(CommonPage.class, request);
 		ExpandableListView cities = (ExpandableListView) picker.findViewById(R.id.select_location_cities_view);
 		waitUntil("the cities", () -> cities.getExpandableListAdapter().getGroupCount() > 0);
 		cities.performItemClick(null, 1, 0);
@@ -108,7 +108,7 @@ public class ProfileTest extends AppCase {
 		assertEquals(Uri.fromFile(file), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent clip = nextStarted();
-		ClipImage clipper = Robolectric.buildActivity(ClipImage.class, clip).setup().get();
+		ClipImage clipper = build(ClipImage.class, clip);
 		click(clipper.findViewById(R.id.navbar_title_submit_button));
 		assertEquals(Activity.RESULT_OK, shadowOf(clipper).getResultCode());
 		shadowOf(profile).receiveResult(clip, Activity.RESULT_OK, null);

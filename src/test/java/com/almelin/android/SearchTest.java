@@ -27,7 +27,6 @@ import com.almelin.android.page.CommonPage;
 import com.almelin.android.page.NavigationPage;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 3 and 4: search and the city picker. */
@@ -62,7 +61,7 @@ public class SearchTest extends AppCase {
 		SinhaApplication.sharedPrefManager.setLocation("北京");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClearPage.class);
 		intent.putExtra(BasePage.BUNDLE_NAME_ROUTE, ROUTES.main).putExtra(BasePage.BUNDLE_NAME_TARGET, 1);
-		ClearPage page = Robolectric.buildActivity(ClearPage.class, intent).setup().get();
+		ClearPage page = build(ClearPage.class, intent);
 		ListView list = (ListView) page.findViewById(R.id.search_cinames_view);
 		waitUntil("the cinemas", () -> list.getCount() == 4);
 		EditText keyword = (EditText) page.findViewById(R.id.navbar_title_keyword_input);

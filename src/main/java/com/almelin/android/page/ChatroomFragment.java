@@ -320,6 +320,8 @@ public class ChatroomFragment extends BaseFragment implements
 					chatroomField.cinema_name, chatroomField.hall));
 		}
 
+		// back from a sub-page the connection of the last visit is still open
+		stopMQTT();
 		loadChatroom();
 	}
 
