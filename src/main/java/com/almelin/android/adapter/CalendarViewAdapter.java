@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.almelin.android.R;
+import com.almelin.android.utils.Utils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -46,12 +47,8 @@ public class CalendarViewAdapter extends BaseAdapter {
 	 * The caller refreshes with notifyDataSetChanged.
 	 */
 	public void setSelectedDate(Calendar calendar) {
-		if (calendar == null) {
-			calSelected = null;
-		} else {
-			calSelected = Calendar.getInstance(Locale.SIMPLIFIED_CHINESE);
-			calSelected.setTime(calendar.getTime());
-		}
+		calSelected = Calendar.getInstance(Locale.SIMPLIFIED_CHINESE);
+		calSelected.setTime(calendar.getTime());
 	}
 
 	@Override
@@ -91,8 +88,7 @@ public class CalendarViewAdapter extends BaseAdapter {
 			textWeek = (TextView) cell.getChildAt(0);
 			textDay = (TextView) cell.getChildAt(1);
 		} else {
-			float density = context.getResources().getDisplayMetrics().density;
-			int padding = (int) (6 * density + 0.5f);
+			int padding = Utils.dip2px(6);
 			cell = new LinearLayout(context);
 			cell.setOrientation(LinearLayout.VERTICAL);
 			cell.setGravity(Gravity.CENTER);
