@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -28,8 +30,11 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Job 16: the share panel and its services. */
 public class ShareTest extends AppCase {
@@ -73,6 +78,11 @@ public class ShareTest extends AppCase {
 		assertEquals(nav.getString(R.string.shareto_content_1), page.title);
 		assertEquals(nav.getString(R.string.shareto_link), page.actionUrl);
 		assertNotNull(WeiboAccessTokenKeeper.readAccessToken(nav).getToken());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(NavigationPage.class.getName(), answer.getComponent().getClassName());
+		ReflectionHelpers.callInstanceMethod(Activity.class, nav, "onNewIntent", ClassParameter.from(Intent.class, answer));
+		assertEquals(nav.getString(R.string.toast_shareto_success), ShadowToast.getTextOfLatestToast());
 
 		share(R.id.shareto_qq_button);
 		Bundle qq = Tencent.getLastShare();

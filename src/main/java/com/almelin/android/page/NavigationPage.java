@@ -1,6 +1,7 @@
 package com.almelin.android.page;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -9,6 +10,7 @@ import com.almelin.android.R;
 import com.almelin.android.SinhaApplication;
 import com.almelin.android.base.BasePage;
 import com.almelin.android.view.SinhaSlidingMenu;
+import com.sina.weibo.sdk.api.share.IWeiboHandler;
 
 public class NavigationPage extends BasePage {
 
@@ -40,6 +42,14 @@ public class NavigationPage extends BasePage {
 
 	@Override
 	public void goTargetCallback(final Fragment fragment) {
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// 微博分享的返回
+		SinhaApplication.weiboShareAPI.handleWeiboResponse(intent,
+				(IWeiboHandler.Response) fragmentManager.findFragmentById(R.id.navigation_left));
 	}
 
 	@SuppressLint("InflateParams")
