@@ -65,7 +65,6 @@ final class Store {
     private final List<City> cities = new ArrayList<>();
     private final Map<Integer, Cinema> cinemas = new LinkedHashMap<>();
     private final Map<Integer, JSONObject> movies = new LinkedHashMap<>();
-    private final Map<Integer, Integer> movieOrder = new HashMap<>();
     private final Map<Integer, Screening> screenings = new LinkedHashMap<>();
     private final Map<Integer, String> retailers = new LinkedHashMap<>();
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
@@ -87,7 +86,6 @@ final class Store {
                     o.getString("addr"), o.getString("tel"), o.getDoubleValue("latitude"), o.getDoubleValue("longitude")));
         }
         for (JSONObject o : list(d, "movies")) {
-            movieOrder.put(o.getIntValue("id"), movies.size());
             movies.put(o.getIntValue("id"), o);
         }
         for (JSONObject o : list(d, "screenings")) {

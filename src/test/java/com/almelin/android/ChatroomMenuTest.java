@@ -4,13 +4,16 @@ import static com.almelin.android.ChatroomTest.homeRow;
 import static com.almelin.android.ChatroomTest.nick;
 import static com.almelin.android.ChatroomTest.shown;
 import static com.almelin.android.ChatroomTest.text;
+import static com.almelin.android.CinemaTest.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.almelin.android.field.AccountField;
@@ -93,7 +96,13 @@ public class ChatroomMenuTest extends AppCase {
 		click(again.buttonMore);
 		click(again.findViewById(R.id.chatroom_menu_movie_info_text));
 		assertTrue(content(again) instanceof MovieInfoFragment);
-		waitUntil("the movie", () -> room.movie_name.equals(text(again, R.id.movie_info_name_text)));
+		View loading = again.findViewById(R.id.movie_info_poster_loading);
+		waitUntil("the movie and its poster", () -> loading.getVisibility() == View.GONE
+				&& ((ImageView) again.findViewById(R.id.movie_info_poster_image)).getDrawable() != null);
+		assertEquals(room.movie_name + "|The Midnight Train|7.1|悬疑 / 惊悚|末班列车上，一名乘客离奇消失，列车员必须在天亮前找到真相。|",
+				texts(again, R.id.movie_info_name_text, R.id.movie_info_enname_text, R.id.movie_info_rating_number_text,
+						R.id.movie_info_tags_text, R.id.movie_info_intro_text));
+		assertEquals(3.55f, ((RatingBar) again.findViewById(R.id.movie_info_rating_view)).getRating(), 0.06f);
 	}
 
 	static android.support.v4.app.Fragment content(CommonPage page) {

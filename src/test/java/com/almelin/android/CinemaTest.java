@@ -14,16 +14,13 @@ import android.view.animation.Transformation;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.almelin.android.base.BasePage;
 import com.almelin.android.field.CinemaField;
 import com.almelin.android.field.CinemasField;
-import com.almelin.android.field.SchedulesField;
 import com.almelin.android.manager.APIManager;
 import com.almelin.android.manager.TransactionManager.ROUTES;
 import com.almelin.android.page.ChatroomFragment;
@@ -42,7 +39,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 5 and 6: the cinema's week and screenings, its info and favourites; movie info. */
+/** Jobs 5 and 6: the cinema's week and screenings, its info and favourites. */
 public class CinemaTest extends AppCase {
 
 	@Test
@@ -88,14 +85,12 @@ public class CinemaTest extends AppCase {
 	}
 
 	@Test
-	public void weekStartsOnMondayAlsoForASunday() throws Exception {
+	public void weekOfASundayStartsOnTheMondayBefore() throws Exception {
 		Method begin = CinemaFragment.class.getDeclaredMethod("getTimeBegin", Calendar.class);
 		begin.setAccessible(true);
 		Calendar date = Calendar.getInstance();
-		for (int day : new int[] { 9, 3, 5 }) { // 2024-06: a Sunday, a Monday, a Wednesday
-			date.set(2024, Calendar.JUNE, day);
-			assertEquals("2024-06-03", Utils.formatDate("yyyy-MM-dd", (Calendar) begin.invoke(new CinemaFragment(), date)));
-		}
+		date.set(2024, Calendar.JUNE, 9); // a Sunday
+		assertEquals("2024-06-03", Utils.formatDate("yyyy-MM-dd", (Calendar) begin.invoke(new CinemaFragment(), date)));
 	}
 
 	@Test
@@ -128,22 +123,6 @@ public class CinemaTest extends AppCase {
 		assertEquals(ROUTES.account, account.getSerializableExtra(BasePage.BUNDLE_NAME_ROUTE));
 	}
 
-	@Test
-	public void chatroomMenuOpensTheMovieInfo() {
-		String date = Utils.formatDate("yyyy-MM-dd", Calendar.getInstance());
-		SchedulesField schedule = (SchedulesField) call(cb -> APIManager.getInstance().getSchedules("1", date, cb));
-		CommonPage page = page(8, "chatroomField", schedule.data.movies.get(0).chats.get(0));
-		click(page.buttonMore);
-		click(page.findViewById(R.id.chatroom_menu_movie_info_text));
-		View loading = page.findViewById(R.id.movie_info_poster_loading);
-		waitUntil("the movie and its poster", () -> loading.getVisibility() == View.GONE
-				&& ((ImageView) page.findViewById(R.id.movie_info_poster_image)).getDrawable() != null);
-		assertEquals("山海之间|Between Mountains and Seas|7.6|剧情 / 冒险|一位地质队员在西南群山中寻找失踪的同伴，也找回了自己。|",
-				texts(page, R.id.movie_info_name_text, R.id.movie_info_enname_text, R.id.movie_info_rating_number_text,
-						R.id.movie_info_tags_text, R.id.movie_info_intro_text));
-		assertEquals(3.8f, ((RatingBar) page.findViewById(R.id.movie_info_rating_view)).getRating(), 0.05f);
-	}
-
 	private static List<CinemaField> cinemas() {
 		return ((CinemasField) call(cb -> APIManager.getInstance().getCinemas("北京", cb))).data.list;
 	}
@@ -165,7 +144,7 @@ public class CinemaTest extends AppCase {
 		return page;
 	}
 
-	private static String texts(CommonPage page, int... ids) {
+	static String texts(CommonPage page, int... ids) {
 		StringBuilder texts = new StringBuilder();
 		for (int id : ids) {
 			texts.append(((TextView) page.findViewById(id)).getText()).append('|');

@@ -84,18 +84,17 @@ public class MenuAccountTest extends AppCase {
 	}
 
 	@Test
-	public void loginFormChecksTheMobileFirstThenThePasswordAndShowsTheServersRefusal() {
+	public void loginFormTipsOnAnEmptySubmitEnablesOnceValidAndShowsTheServersRefusal() {
 		CommonPage account = openAccount(launch(), R.id.sign_action_login_with_mobile_layout);
 		assertTrue(content(account) instanceof LoginFragment);
 		View submit = account.findViewById(R.id.login_submit_button);
-		type(account, R.id.login_mobile_input, "12345678901");
-		type(account, R.id.login_password_input, "12345");
-		assertFalse(submit.isEnabled());
+		assertTrue(submit.isEnabled());
 		click(submit);
 		assertDialog(R.string.dialog_form_check_err_mobile);
+		assertFalse(submit.isEnabled());
 		type(account, R.id.login_mobile_input, "13911110001");
-		click(submit);
-		assertDialog(R.string.dialog_form_check_err_input_password);
+		type(account, R.id.login_password_input, "12345");
+		assertFalse(submit.isEnabled());
 		type(account, R.id.login_password_input, "wrong1");
 		assertTrue(submit.isEnabled());
 		click(submit);

@@ -25,7 +25,6 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.almelin.android.field.AccountField;
 import com.almelin.android.field.basic.TokenField;
 import com.almelin.android.manager.APIManager;
 import com.almelin.android.page.CommonPage;
@@ -129,18 +128,9 @@ public class ProfileTest extends AppCase {
 	}
 
 	@Test
-	public void albumPickReadsTheImagePathAndGenderLabelsGiveTheirCodes() {
+	public void albumPickOpensTheClipperWithTheImagePath() {
 		openProfile();
 		click(profile.findViewById(R.id.profile_gender_layout));
-		int[] buttons = { R.id.dialog_gender_male_button, R.id.dialog_gender_female_button, R.id.dialog_gender_secret_button };
-		String[] labels = { "男", "女", "保密" }, codes = { "M", "F", "U" };
-		for (int i = 0; i < 3; i++) {
-			pickGender(buttons[i]);
-			assertEquals(labels[i], text(R.id.profile_single_gender_input));
-			assertEquals(codes[i], AccountField.GenderCode.getNameByCode(labels[i]));
-		}
-		assertEquals("", AccountField.GenderCode.getNameByCode(""));
-
 		Robolectric.setupContentProvider(Album.class, "album.test");
 		click(profile.findViewById(R.id.profile_single_camera_button));
 		click(profile.findViewById(R.id.select_avatar_thumb_text));

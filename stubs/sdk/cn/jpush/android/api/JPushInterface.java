@@ -40,8 +40,4 @@ public class JPushInterface {
     public static String getAlias() {
         return alias;
     }
-
-    public static Set<String> getTags() {
-        return tags;
-    }
 }

@@ -1,19 +1,12 @@
-// Stand-in for the xUtils HTTP client (com.lidroid.xutils): a failed request with its HTTP status (0 when none).
+// Stand-in for the xUtils HTTP client (com.lidroid.xutils): a failed request.
 package com.lidroid.xutils.exception;
 
 public class HttpException extends Exception {
 
-    private int exceptionCode;
-
     public HttpException() {
     }
 
-    public HttpException(int exceptionCode, String msg) {
+    public HttpException(String msg) {
         super(msg);
-        this.exceptionCode = exceptionCode;
-    }
-
-    public int getExceptionCode() {
-        return exceptionCode;
     }
 }

@@ -1,13 +1,11 @@
-// Stand-in for the xUtils HTTP client (com.lidroid.xutils): a successful answer, its body and status.
+// Stand-in for the xUtils HTTP client (com.lidroid.xutils): a successful answer and its body.
 package com.lidroid.xutils.http;
 
 public class ResponseInfo<T> {
 
     public final T result;
-    public final int statusCode;
 
-    public ResponseInfo(T result, int statusCode) {
+    public ResponseInfo(T result) {
         this.result = result;
-        this.statusCode = statusCode;
     }
 }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.almelin.android.R;
@@ -51,7 +50,6 @@ public class ChatersAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.chaters_listview_item, parent, false);
 			item = new ListItem();
-			item.layout = (LinearLayout) convertView.findViewById(R.id.chaters_listview_item_layout);
 			item.avatar = (ImageView) convertView.findViewById(R.id.chaters_listview_item_avatar_image);
 			item.name = (TextView) convertView.findViewById(R.id.chaters_listview_item_name_text);
 			convertView.setTag(item);
@@ -78,7 +76,6 @@ public class ChatersAdapter extends BaseAdapter {
 	}
 
 	public static class ListItem {
-		public LinearLayout layout;
 		public ImageView avatar;
 		public TextView name;
 	}

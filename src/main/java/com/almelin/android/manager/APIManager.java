@@ -26,6 +26,7 @@ import com.almelin.android.field.SettingsField;
 import com.almelin.android.field.VerfyCodeField;
 import com.almelin.android.field.basic.TokenField;
 import com.almelin.android.manager.ProtocolManager.ProtocolCallback;
+import com.almelin.android.utils.LogUtil;
 import com.almelin.android.utils.Utils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -238,6 +239,7 @@ public class APIManager {
 			try {
 				field = JSON.parseObject(responseInfo.result, type);
 			} catch (Exception e) {
+				LogUtil.e("parse " + type.getSimpleName() + ": " + e);
 			}
 			if (field == null) {
 				callback.onFailure(SinhaApplication.APP.getString(R.string.dialog_network_error_getdata));

@@ -320,7 +320,8 @@ public class ChatroomFragment extends BaseFragment implements
 					chatroomField.cinema_name, chatroomField.hall));
 		}
 
-		// back from a sub-page the connection of the last visit is still open
+		// a sub-page leaves the view but not the fragment, so the last visit's connection is closed
+		// before loadChatroom opens the next one with the same client id
 		stopMQTT();
 		loadChatroom();
 	}
