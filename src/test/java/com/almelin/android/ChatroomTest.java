@@ -11,6 +11,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -97,6 +98,31 @@ public class ChatroomTest extends AppCase {
 		click(row);
 		ChatsAdapter again = chats(startedActivity(CommonPage.class));
 		waitUntil("the history", () -> count(again, mine) == 1);
+	}
+
+	@Test
+	public void eachReturnFromAMenuPageConnectsAfreshSoLiveChatKeepsComing() throws Exception {
+		TokenField b = signIn(nick("乙"));
+		ChatroomField room = (ChatroomField) homeRow(launch(), 0).getTag();
+		BlockingConnection other = chatter(b, room.id);
+		signIn(nick("甲"));
+		CommonPage page = open(room.id);
+		waitUntil("subscribed", () -> subscriptions() == 1);
+		for (int visit = 2; visit <= 6; visit++) {
+			click(page.buttonMore);
+			ViewGroup content = (ViewGroup) page.findViewById(android.R.id.content);
+			int top = content.getChildCount() - 1;
+			while (content.getChildAt(top).findViewById(R.id.chatroom_menu_movie_info_text) == null) {
+				top--;
+			}
+			click(content.getChildAt(top).findViewById(R.id.chatroom_menu_movie_info_text));
+			page.onBackPressed();
+			long subscribed = visit;
+			waitUntil("subscribed on return " + visit, () -> subscriptions() == subscribed);
+		}
+		say(other, room.id, "还在", "b3");
+		waitUntil("the live message", () -> count(chats(page), "还在") == 1);
+		other.disconnect();
 	}
 
 	@Test

@@ -606,6 +606,7 @@ public class ChatroomFragment extends BaseFragment implements
 			}
 		});
 
+		retryConnectCount = 0;
 		connectMQTTServer();
 	}
 
