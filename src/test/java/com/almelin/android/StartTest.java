@@ -2,16 +2,21 @@ package com.almelin.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.almelin.android.page.HomeFragment;
 import com.almelin.android.page.MenuFragment;
 import com.almelin.android.page.NavigationPage;
+import com.almelin.android.page.SplashPage;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: the start. */
 public class StartTest extends AppCase {
@@ -30,5 +35,14 @@ public class StartTest extends AppCase {
 		click(menuButton);
 		assertFalse(SinhaApplication.slidingMenu.hasClickLeft);
 		assertEquals(0f, page.findViewById(R.id.navigation_center).getTranslationX(), 0f);
+	}
+
+	@Test
+	public void backOnTheSplashLeavesTheAppWithoutOpeningHome() {
+		SplashPage splash = build(SplashPage.class, null);
+		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle(SplashPage.SPLASH_TIME);
+		assertTrue(splash.isFinishing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

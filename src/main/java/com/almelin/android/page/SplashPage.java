@@ -35,7 +35,10 @@ public class SplashPage extends BasePage {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				goHome();
+				// back on the splash has finished it and left the app
+				if (!isFinishing()) {
+					goHome();
+				}
 			}
 		}, SPLASH_TIME);
 	}
