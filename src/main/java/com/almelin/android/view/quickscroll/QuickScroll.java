@@ -13,6 +13,8 @@ import android.widget.ExpandableListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.almelin.android.utils.Utils;
+
 /**
  * A transparent strip along an ExpandableListView. Touching it at a height picks the item at the
  * same proportion of the list, scrolls the list there and shows the item's indicator text in a
@@ -66,10 +68,6 @@ public class QuickScroll extends View {
 		stylePopup();
 	}
 
-	private int dp(float dp) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-	}
-
 	/**
 	 * Adds the popup to the parent RelativeLayout the first time it is needed.
 	 */
@@ -98,8 +96,8 @@ public class QuickScroll extends View {
 		}
 		GradientDrawable background = new GradientDrawable();
 		background.setColor(popupBackgroundColor);
-		background.setStroke(dp(popupBorderWidthDp), popupBorderColor);
-		background.setCornerRadius(dp(6));
+		background.setStroke(Utils.dip2px(popupBorderWidthDp), popupBorderColor);
+		background.setCornerRadius(Utils.dip2px(6));
 		popup.setBackgroundDrawable(background);
 		popup.setTextColor(popupTextColor);
 		popup.setTextSize(TypedValue.COMPLEX_UNIT_MM, popupTextSizeMm);
@@ -107,8 +105,8 @@ public class QuickScroll extends View {
 		for (int i = 0; i < fixedSize; i++) {
 			sample.append('W');
 		}
-		int side = (int) Math.ceil(popup.getPaint().measureText(sample.toString())) + 2 * dp(8);
-		side = Math.max(side, (int) Math.ceil(popup.getPaint().getFontSpacing()) + 2 * dp(8));
+		int side = (int) Math.ceil(popup.getPaint().measureText(sample.toString())) + 2 * Utils.dip2px(8);
+		side = Math.max(side, (int) Math.ceil(popup.getPaint().getFontSpacing()) + 2 * Utils.dip2px(8));
 		popup.getLayoutParams().width = side;
 		popup.getLayoutParams().height = side;
 		popup.requestLayout();

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.almelin.android.R;
+import com.almelin.android.utils.Utils;
 
 /**
  * A vertical LinearLayout with a header above a refreshable view. A top padding of minus the
@@ -134,7 +135,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	private int getThreshold() {
-		return headerHeight > 0 ? headerHeight : (int) (60 * getResources().getDisplayMetrics().density);
+		return headerHeight > 0 ? headerHeight : Utils.dip2px(60);
 	}
 
 	private void setState(int newState) {
