@@ -35,7 +35,8 @@ public class Tencent {
                         && !TextUtils.isEmpty(params.getString("targetUrl"))) {
                     listener.onComplete(params);
                 } else {
-                    listener.onError(new UiError(-6, "share needs a title and a targetUrl", null));
+                    // a share needs a title and a targetUrl
+                    listener.onError(new UiError());
                 }
             }
         });

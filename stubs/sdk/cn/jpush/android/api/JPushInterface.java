@@ -19,16 +19,10 @@ public class JPushInterface {
 
     public static void setAlias(Context context, String alias, TagAliasCallback callback) {
         JPushInterface.alias = alias;
-        if (callback != null) {
-            callback.gotResult(0, alias, tags);
-        }
     }
 
     public static void setTags(Context context, Set<String> tags, TagAliasCallback callback) {
         JPushInterface.tags = tags != null ? new LinkedHashSet<String>(tags) : null;
-        if (callback != null) {
-            callback.gotResult(0, alias, JPushInterface.tags);
-        }
     }
 
     public static void onResume(Context context) {

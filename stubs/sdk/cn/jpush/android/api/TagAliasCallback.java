@@ -1,9 +1,5 @@
-// Stand-in for the push SDK (cn.jpush): told the result of setting an alias or tags.
+// Stand-in for the push SDK (cn.jpush): the listener of setting an alias or tags; the app passes none.
 package cn.jpush.android.api;
 
-import java.util.Set;
-
 public interface TagAliasCallback {
-
-    void gotResult(int code, String alias, Set<String> tags);
 }

@@ -4,7 +4,6 @@ package com.tencent.mm.sdk.modelbase;
 public class BaseResp {
 
     public int errCode;
-    public String transaction;
 
     public interface ErrCode {
         int ERR_OK = 0;

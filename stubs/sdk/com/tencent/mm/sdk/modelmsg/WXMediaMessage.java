@@ -3,7 +3,6 @@ package com.tencent.mm.sdk.modelmsg;
 
 public class WXMediaMessage {
 
-    public String title;
     public String description;
     public IMediaObject mediaObject;
 

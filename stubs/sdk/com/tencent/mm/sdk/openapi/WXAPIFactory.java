@@ -15,7 +15,7 @@ public class WXAPIFactory {
     private static BaseReq lastRequest;
 
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
-        return new WXAPI(context, appId);
+        return new WXAPI(context);
     }
 
     public static BaseReq getLastRequest() {
@@ -25,16 +25,13 @@ public class WXAPIFactory {
     private static class WXAPI implements IWXAPI {
 
         private final Context context;
-        private String appId;
 
-        WXAPI(Context context, String appId) {
+        WXAPI(Context context) {
             this.context = context;
-            this.appId = appId;
         }
 
         @Override
         public boolean registerApp(String appId) {
-            this.appId = appId;
             return true;
         }
 
@@ -57,7 +54,6 @@ public class WXAPIFactory {
             Intent answer = new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity");
             answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             answer.putExtra("_wxapi_baseresp_errcode", errCode);
-            answer.putExtra("_wxapi_baseresp_transaction", req != null ? req.transaction : null);
             context.startActivity(answer);
             return true;
         }
@@ -69,7 +65,6 @@ public class WXAPIFactory {
             }
             SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
             resp.errCode = intent.getIntExtra("_wxapi_baseresp_errcode", BaseResp.ErrCode.ERR_COMM);
-            resp.transaction = intent.getStringExtra("_wxapi_baseresp_transaction");
             if (handler != null) {
                 handler.onResp(resp);
             }

@@ -46,7 +46,6 @@ public class WeiboShareSDK {
             }
             BaseResponse resp = new BaseResponse();
             resp.errCode = intent.getIntExtra("_weibo_resp_errcode", 0);
-            resp.transaction = intent.getStringExtra("_weibo_transaction");
             if (handler != null) {
                 handler.onResponse(resp);
             }
@@ -75,7 +74,6 @@ public class WeiboShareSDK {
             final Intent answer = new Intent(activity, activity.getClass());
             answer.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             answer.putExtra("_weibo_resp_errcode", hasContent ? 0 : 2);
-            answer.putExtra("_weibo_transaction", request != null ? request.transaction : null);
             main.post(new Runnable() {
                 @Override
                 public void run() {
