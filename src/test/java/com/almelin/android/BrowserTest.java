@@ -33,8 +33,20 @@ public class BrowserTest extends AppCase {
 		shadow.getWebChromeClient().onReceivedTitle(web, "用户协议");
 		shadow.getWebChromeClient().onReceivedTitle(web, "另一页");
 		assertEquals("用户协议", ((TextView) browser.findViewById(R.id.navbar_title_text)).getText().toString());
+
+		// a redirect starts the next page before the first finishes: its 30 s timer replaces the first one
+		long timers = timers();
+		shadow.getWebViewClient().onPageStarted(web, "http://www.site.example/agreement.html", null);
+		shadow.getWebViewClient().onPageStarted(web, "http://www.site.example/agreement2.html", null);
+		waitUntil("one page timer", () -> timers() == timers + 1);
+		shadow.getWebViewClient().onPageFinished(web, "http://www.site.example/agreement2.html");
+		waitUntil("no page timer", () -> timers() == timers);
 		click(browser.findViewById(R.id.navbar_title_back_button));
 		assertTrue(browser.isFinishing());
+	}
+
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.isAlive()).count();
 	}
 
 	@Test

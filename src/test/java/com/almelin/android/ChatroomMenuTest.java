@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.almelin.android.field.AccountField;
 import com.almelin.android.field.ChatersField;
+import com.almelin.android.field.ChatroomsField;
 import com.almelin.android.field.basic.ChatroomField;
 import com.almelin.android.field.basic.TokenField;
 import com.almelin.android.imageviewer.ImagePageViewer;
@@ -103,6 +104,18 @@ public class ChatroomMenuTest extends AppCase {
 				texts(again, R.id.movie_info_name_text, R.id.movie_info_enname_text, R.id.movie_info_rating_number_text,
 						R.id.movie_info_tags_text, R.id.movie_info_intro_text));
 		assertEquals(3.55f, ((RatingBar) again.findViewById(R.id.movie_info_rating_view)).getRating(), 0.06f);
+	}
+
+	@Test
+	public void movieWithoutAPosterShowsItsInfoAndNoSpinner() {
+		ChatroomsField today = (ChatroomsField) call(cb -> APIManager.getInstance().getChatroomsUpdate("", cb));
+		ChatroomField room = today.data.list.stream().filter(c -> "9".equals(c.movie_id)).findFirst().get();
+		CommonPage page = CinemaTest.page(8, "chatroomField", room);
+		click(page.buttonMore);
+		click(page.findViewById(R.id.chatroom_menu_movie_info_text));
+		waitUntil("the movie", () -> "The Unnamed Road".equals(text(page, R.id.movie_info_enname_text)));
+		assertEquals("纪录", text(page, R.id.movie_info_tags_text));
+		assertEquals(View.GONE, page.findViewById(R.id.movie_info_poster_loading).getVisibility());
 	}
 
 	static android.support.v4.app.Fragment content(CommonPage page) {

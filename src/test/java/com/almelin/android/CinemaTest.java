@@ -63,12 +63,12 @@ public class CinemaTest extends AppCase {
 		String monday = day(week, 0, 0), twoWeeksOn = day(week, 0, 14);
 		assertEquals(Utils.formatDate("yyyy-MM-dd", today), day(week, todayCell, 0));
 		assertEquals("一日", text(week, 0) + text(week, 6));
-		assertEquals(today.get(Calendar.DATE) == 1 ? R.drawable.calendar_background_selected
-				: R.drawable.calendar_background_today, shadowOf(week.getChildAt(todayCell).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.calendar_background_selected, selected(week, todayCell));
 
 		fling(flipper, 300, 20);
 		fling(flipper, 300, 20);
 		assertEquals(twoWeeksOn, day(grid(flipper), 0, 0));
+		assertEquals(R.drawable.calendar_background_selected, selected(grid(flipper), todayCell));
 		tap(grid(flipper), 6);
 		TextView noSchedule = (TextView) page.findViewById(R.id.cinema_no_schedule_text);
 		waitUntil("the no-schedule text", () -> noSchedule.getVisibility() == View.VISIBLE);
@@ -115,6 +115,10 @@ public class CinemaTest extends AppCase {
 		waitUntil("removed", () -> again.buttonFavourite.getVisibility() == View.VISIBLE);
 		assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
 		assertTrue(favourites().isEmpty());
+		again.goBack();
+		click(again.buttonInfo);
+		assertEquals(View.VISIBLE, again.buttonFavourite.getVisibility());
+		assertEquals(View.GONE, again.buttonRemoveFavourite.getVisibility());
 
 		SinhaApplication.sharedPrefManager.Logout();
 		click(again.buttonFavourite);
@@ -131,7 +135,7 @@ public class CinemaTest extends AppCase {
 		return ((CinemaField) call(cb -> APIManager.getInstance().getFavouriteCinemas(cb))).data.list;
 	}
 
-	private static CommonPage page(int target, String key, Serializable field) {
+	static CommonPage page(int target, String key, Serializable field) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonPage.class);
 		intent.putExtra(BasePage.BUNDLE_NAME_ROUTE, ROUTES.main).putExtra(BasePage.BUNDLE_NAME_TARGET, target)
 				.putExtra(key, field);
@@ -154,6 +158,10 @@ public class CinemaTest extends AppCase {
 
 	private static GridView grid(ViewFlipper flipper) {
 		return (GridView) ((LinearLayout) flipper.getCurrentView()).getChildAt(0);
+	}
+
+	private static int selected(GridView week, int cell) {
+		return shadowOf(week.getChildAt(cell).getBackground()).getCreatedFromResId();
 	}
 
 	private static String text(GridView week, int cell) {

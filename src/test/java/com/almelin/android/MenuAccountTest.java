@@ -97,6 +97,8 @@ public class MenuAccountTest extends AppCase {
 		assertFalse(submit.isEnabled());
 		type(account, R.id.login_password_input, "wrong1");
 		assertTrue(submit.isEnabled());
+		type(account, R.id.login_mobile_input, "17011110001");
+		assertTrue(submit.isEnabled());
 		click(submit);
 		waitUntil("the refusal", () -> "手机号或密码错误".equals(dialogContent()));
 		assertFalse(SinhaApplication.sharedPrefManager.getLogin());

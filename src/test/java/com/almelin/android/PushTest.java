@@ -71,6 +71,9 @@ public class PushTest extends AppCase {
 
 		opened(task("other", "Home"));
 		assertEquals(SplashPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		// newer Android lists only the app's own tasks, none when it has no task
+		opened();
+		assertEquals(SplashPage.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private void opened(ActivityManager.RunningTaskInfo... tasks) {

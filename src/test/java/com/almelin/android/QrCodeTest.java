@@ -37,6 +37,8 @@ public class QrCodeTest {
 		assertEquals("QD1_MD2_CT3", QrUtils.createStre(map));
 		assertEquals(QrUtils.QR_WIDTH, QrUtils.createImage(map).getWidth());
 
+		// text too long for any QR code gives no image, not the last one made
+		assertNull(QrUtils.createImage(new String(new char[8000]).replace('\0', '9')));
 		assertNull(QrUtils.createImage(""));
 		assertNull(QrUtils.createImage((String) null));
 	}

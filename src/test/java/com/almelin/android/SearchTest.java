@@ -17,9 +17,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.almelin.android.adapter.CinemasAdapter;
+import com.almelin.android.adapter.CitiesAdapter;
 import com.almelin.android.base.BasePage;
 import com.almelin.android.field.CinemaField;
+import com.almelin.android.field.CitiesField;
 import com.almelin.android.manager.TransactionManager.ROUTES;
 import com.almelin.android.page.CinemaFragment;
 import com.almelin.android.page.ClearPage;
@@ -122,6 +125,15 @@ public class SearchTest extends AppCase {
 		waitUntil("the cinemas of 拉萨", () -> cinemas.getCount() == 1);
 		assertEquals("拉萨 ▼", ((Button) search.findViewById(R.id.search_location_button)).getText().toString());
 		waitUntil("home reloaded for 拉萨", () -> noInfo.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void cityLettersLineUpWithTheGroupsWhenNoCityIsHot() {
+		CitiesAdapter cities = new CitiesAdapter(RuntimeEnvironment.getApplication());
+		cities.data = JSON.parseObject("{\"data\":{\"hot\":[],\"list\":[{\"prefix\":\"A\",\"list\":[{\"name\":\"安庆\"}]},"
+				+ "{\"prefix\":\"B\",\"list\":[{\"name\":\"保定\"}]}]}}", CitiesField.class).data;
+		assertEquals(3, cities.getGroupCount());
+		assertEquals("B", cities.getIndicatorForPosition(0, 2));
 	}
 
 	private static String letter(LinearLayout track, int i) {

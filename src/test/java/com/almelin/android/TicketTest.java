@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 
 import com.almelin.android.field.ChatroomsField;
 import com.almelin.android.field.GetTicketByChatroomField;
+import com.almelin.android.field.JoinChatroomField;
 import com.almelin.android.field.basic.ChatroomField;
 import com.almelin.android.field.basic.TicketField;
 import com.almelin.android.manager.APIManager;
@@ -82,5 +83,28 @@ public class TicketTest extends AppCase {
 		waitUntil("back in the room", () -> content(page) instanceof ChatroomFragment);
 		ChatroomsField mine = (ChatroomsField) call(cb -> APIManager.getInstance().getMyChatrooms(cb));
 		assertTrue(mine.data.list.stream().noneMatch(c -> c.id == room.id));
+	}
+
+	@Test
+	public void saveAndDeleteWithoutALoadedTicketKeepThePage() {
+		signIn(nick("乙"));
+		View row = homeRow(launch(), 2);
+		String roomId = String.valueOf(((ChatroomField) row.getTag()).id);
+		TicketField ticket = ((JoinChatroomField) call(cb -> APIManager.getInstance().joinChatroom(roomId, cb))).data;
+		click(row);
+		CommonPage page = startedActivity(CommonPage.class);
+		waitUntil("the room", () -> shown(page, R.id.chatroom_input_form));
+		call(cb -> APIManager.getInstance().deleteTicket(String.valueOf(ticket.id), cb));
+		click(page.buttonMore);
+		click(page.findViewById(R.id.chatroom_menu_ticket_text));
+		waitUntil("the failed load", () -> ShadowDialog.getLatestDialog() instanceof SinhaDialog);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		click(page.buttonEdit);
+		click(page.buttonSave);
+		click(page.findViewById(R.id.ticket_delete_layout));
+		click(((SinhaDialog) ShadowDialog.getLatestDialog()).buttonOK);
+		assertTrue(content(page) instanceof TicketFragment);
+		assertFalse(page.isFinishing());
 	}
 }

@@ -54,9 +54,8 @@ public class CitiesAdapter
 		keysMap.clear();
 
 		if (data != null) {
-			if (data.hot.size() > 0) {
-				keysMap.put("#", "#");
-			}
+			// Group 0 is there even when hot is empty, so its key is too.
+			keysMap.put("#", "#");
 			if (data.list.size() > 0) {
 				for (CitiesField.DataField.SectionField sectionField : data.list) {
 					keysMap.put(sectionField.prefix, sectionField.prefix);
@@ -153,8 +152,7 @@ public class CitiesAdapter
 	@Override
 	public String getIndicatorForPosition(int childposition, int groupposition) {
 		// Iterables.get throws IndexOutOfBoundsException when groupposition is not below the key
-		// count. Keys line up with groups only when hot is non-empty and the prefixes are unique
-		// and already sorted.
+		// count. Keys line up with groups only when the prefixes are unique and already sorted.
 		LogUtil.e("----------"+keysMap.keySet());
 		LogUtil.e("----------"+keysMap.keySet().size());
 		LogUtil.e("----------"+groupposition);

@@ -107,6 +107,7 @@ public class EmotAdapter extends BaseAdapter {
 			String emotImage = EmotUtils.createEmotImage(emotPath);
 			inputStream = assets.open(emotImage);
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 			imageEmot.setImageBitmap(bitmap);
 			imageEmot.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -145,6 +146,7 @@ public class EmotAdapter extends BaseAdapter {
 				try {
 					InputStream inputStream = assets.open(emotImage);
 					Drawable resource = Drawable.createFromStream(inputStream, emotImage);
+					inputStream.close();
 
 					int size = Utils.dip2px(18);
 					resource.setBounds(0, 0, size, size);

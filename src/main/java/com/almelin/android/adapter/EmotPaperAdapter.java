@@ -76,8 +76,8 @@ public class EmotPaperAdapter extends PagerAdapter{
 	}
 	@Override
 	public int getCount() {
-		// For example, 40 entries give 40/35+1 = 2 pages.
-		return emotsResource.size()/perPage+1;
+		// Rounded up: 40 entries give 2 pages, and 35 give 1.
+		return (emotsResource.size()+perPage-1)/perPage;
 	}
 	public void setCurrentFocus(EditText currenteditText){
 		currentFocus=currenteditText;

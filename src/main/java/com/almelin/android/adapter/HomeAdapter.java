@@ -196,7 +196,7 @@ public class HomeAdapter extends BaseExpandableListAdapter implements View.OnCli
             item.more.setText("");
             item.more.setOnClickListener(null);
         }
-        // With no poster URL the ImageView keeps whatever a recycled row last showed.
+        // With no poster URL the row shows the default image, as the loader does for an empty URI.
         if (!TextUtils.isEmpty(chatroomField.poster)) {
             APIManager.imageLoader.displayImage(
                     chatroomField.poster,
@@ -227,6 +227,8 @@ public class HomeAdapter extends BaseExpandableListAdapter implements View.OnCli
                         }
                     }
             );
+        } else {
+            item.poster.setImageResource(R.drawable.avatar_default);
         }
         return convertView;
     }

@@ -105,7 +105,7 @@ public class MyChatroomsAdapter extends BaseAdapter implements View.OnClickListe
             // user with an account config. chatme must be non-null.
             if (!chatroomField.chatme.equals("0")) {
                 preview = Html.fromHtml("<font color=red>[" + "有人@我"
-                        + "]</font> " + chatroomField.preview);
+                        + "]</font> " + TextUtils.htmlEncode(chatroomField.preview));
             }
         }
         item.content.setTag(chatroomField);
@@ -120,7 +120,7 @@ public class MyChatroomsAdapter extends BaseAdapter implements View.OnClickListe
         item.more.setVisibility(View.GONE);
         item.more.setText("");
         item.more.setOnClickListener(null);
-        // An empty poster URL skips loading and leaves any image from a recycled row in place.
+        // An empty poster URL skips loading and shows the default image.
         if (!TextUtils.isEmpty(chatroomField.poster)) {
             APIManager.imageLoader.displayImage(
                     chatroomField.poster,
@@ -149,6 +149,8 @@ public class MyChatroomsAdapter extends BaseAdapter implements View.OnClickListe
                         }
                     }
             );
+        } else {
+            item.poster.setImageResource(R.drawable.avatar_default);
         }
         return convertView;
     }

@@ -93,8 +93,9 @@ public abstract class BaseFragment extends Fragment implements
 	};
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Removed while the view is still attached, so from the window's observer it joined
 		rootView.getViewTreeObserver().removeGlobalOnLayoutListener(
 				globalLayoutListener);
 	}

@@ -157,6 +157,7 @@ public abstract class BasePage extends FragmentActivity implements
 				Class<?> targetClass = (Class<?>) transactionRoute.get(target);
 				BaseFragment targetFragment = (BaseFragment) targetClass
 						.newInstance();
+				targetFragment.setArguments(bundle);
 				goTarget(targetFragment, idLayoutContent);
 			} catch (Exception ex) {
 			}

@@ -135,6 +135,7 @@ public class ProtocolManager {
 
     public void setConfigRequestRetryCount(int configRequestRetryCount) {
         this.configRequestRetryCount = configRequestRetryCount;
+        httpUtils.configRequestRetryCount(configRequestRetryCount);
     }
 
     /**

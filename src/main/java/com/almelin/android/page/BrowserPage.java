@@ -117,7 +117,11 @@ public class BrowserPage extends BasePage {
 						super.onPageStarted(view, url, favicon);
 						showLoading(true);
 
-						// stop loading if the page is still unfinished after 30 seconds
+						// stop loading if the page is still unfinished after 30 seconds; a redirect
+						// or link replaces the last page's timer
+						try {
+							timerWeb.cancel();
+						} catch (Exception ex) {}
 						timerWeb = new Timer();
 						TimerTask tt = new TimerTask() {
 							@Override

@@ -578,16 +578,22 @@ public class ChatroomFragment extends BaseFragment implements
 			}
 		});
 
-		callbackConnection = mqtt.callbackConnection();
+		// The listener acts on its own connection, so one that stopMQTT closed can't touch the next
+		final CallbackConnection connection = mqtt.callbackConnection();
+		callbackConnection = connection;
 		callbackConnection.listener(new Listener() {
 			public void onDisconnected() {
 				LogUtil.e("MQTT: disconnected");
-				isConnected = false;
+				if (connection == callbackConnection) {
+					isConnected = false;
+				}
 			}
 
 			public void onConnected() {
 				LogUtil.e("MQTT: connected");
-				isConnected = true;
+				if (connection == callbackConnection) {
+					isConnected = true;
+				}
 			}
 
 			public void onPublish(UTF8Buffer topic, Buffer body,
@@ -602,7 +608,7 @@ public class ChatroomFragment extends BaseFragment implements
 
 			public void onFailure(Throwable value) {
 				LogUtil.e("MQTT: connect failure");
-				callbackConnection.disconnect(null);
+				connection.disconnect(null);
 			}
 		});
 
@@ -701,10 +707,10 @@ public class ChatroomFragment extends BaseFragment implements
 				public void run() {
 					JSONObject json = new JSONObject(true);
 					json.put("random_id", String.valueOf(timestamp));
-					json.put("payload", inputChat.getText().toString());
+					json.put("payload", messageField.payload);
 					String message = json.toJSONString();
 					callbackConnection.publish(mqttChatTopic,
-							message.getBytes(), QoS.AT_LEAST_ONCE, true,
+							message.getBytes(), QoS.AT_LEAST_ONCE, false,
 							new Callback<Void>() {
 								public void onSuccess(Void v) {
 									Message msg = mqttHandler.obtainMessage(

@@ -240,7 +240,6 @@ public class CinemaFragment extends BaseFragment implements View.OnClickListener
 		calLastStartDate.setTime(getTimeBegin(calTemp).getTime());
 
 		calSelected.setTime(calMiddleDate.getTime());
-		calSelected.set(Calendar.DATE, 1);
 	}
 
 	private Calendar getTimeBegin(Calendar calendar) {

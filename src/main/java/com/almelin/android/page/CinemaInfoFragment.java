@@ -151,6 +151,7 @@ public class CinemaInfoFragment extends BaseFragment {
 					parent.showLoading(false);
 
 					SinhaApplication.favourCinemas.remove(cinemaField.id);
+					cinemaField.fav = "0";
 
 					buttonFavourite.setVisibility(View.VISIBLE);
 					buttonRemoveFavourite.setVisibility(View.GONE);

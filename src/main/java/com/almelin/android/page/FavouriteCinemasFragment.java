@@ -52,10 +52,11 @@ public class FavouriteCinemasFragment extends BaseFragment implements View.OnCli
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Every resume shows Edit and hides Delete, leaving edit mode visually, and reloads the
-		// list from the server.
+		// Every resume shows Edit and hides Delete, leaving edit mode, and reloads the list from
+		// the server.
 		buttonEdit.setVisibility(View.VISIBLE);
 		buttonDelete.setVisibility(View.GONE);
+		adapterCinemas.setEditMode(false);
 		loadCinemas();
 	}
 	
@@ -142,6 +143,10 @@ public class FavouriteCinemasFragment extends BaseFragment implements View.OnCli
 					adapterCinemas.data.remove(cinemaField);
 					adapterCinemas.dataSelected.remove(cinemaField);
 					adapterCinemas.notifyDataSetChanged();
+					if (adapterCinemas.data.size() == 0){
+						viewNoCinemas.setVisibility(View.VISIBLE);
+						viewCinemas.setVisibility(View.GONE);
+					}
 					deleteFavouriteCinemas();
 				}
 				@Override

@@ -173,8 +173,9 @@ public class HomeFragment extends BaseFragment implements
 		});
 		
 		// A first-screen response cached by an earlier successful load is shown without a request.
-		// Only when nothing is cached is the network hit.
-		if (SinhaApplication.sharedPrefManager.firstScreenField != null) {
+		// Only when nothing, or an empty list, is cached is the network hit.
+		if (SinhaApplication.sharedPrefManager.firstScreenField != null
+				&& SinhaApplication.sharedPrefManager.firstScreenField.data.cinemachatlist.size() > 0) {
 			setFirstScreen(SinhaApplication.sharedPrefManager.firstScreenField.data.cinemachatlist);
 		} else {
 			loadFirstScreen();
@@ -372,14 +373,17 @@ public class HomeFragment extends BaseFragment implements
 	}
 	
 	/**
-	 * Replaces the adapter's list wholesale and opens the first group. The sign field is not
-	 * updated here.
+	 * Replaces the adapter's list wholesale and opens the first group, which sign then holds.
 	 */
 	private void setFirstScreen (List<FirstScreenField.DataField.CinemaChatField> data) {
 		adapterHome.data = data;
 		adapterHome.notifyDataSetChanged();
 		
+		if (sign != -1) {
+			viewFirstScreen.collapseGroup(sign);
+		}
 		viewFirstScreen.expandGroup(0);
+		sign = 0;
 	}
 	
 	/**

@@ -90,7 +90,7 @@ public class LoginFragment extends BaseFragment implements View.OnTouchListener 
 		int errorStringId = 0;
 		
 		/** 手机号 */
-		if (inputMobile.getText().toString().matches("^((100)|(13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$")) {
+		if (inputMobile.getText().toString().matches("^((100)|(1[346789][0-9])|(15[^4\\D]))\\d{8}$")) {
 			inputMobile.setBackgroundResource(R.drawable.input_highlight);
 		} else {
 			result = false;

@@ -227,6 +227,9 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 			if (!TextUtils.isEmpty(result.favloc)) {
 				textResidence.setText(result.favloc);
 				textResidence.setVisibility(View.VISIBLE);
+			} else {
+				textResidence.setText("");
+				textResidence.setVisibility(View.GONE);
 			}
 		} else {
 			// 头像

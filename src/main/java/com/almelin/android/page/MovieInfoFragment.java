@@ -100,8 +100,8 @@ public class MovieInfoFragment extends BaseFragment implements View.OnClickListe
 
 				@Override
 				public void goLogin() {
-					// Here an expired session only hides loading and does not open the login page.
 					parent.showLoading(false);
+					parent.goLogin();
 				}
 			});
 		}
@@ -113,9 +113,8 @@ public class MovieInfoFragment extends BaseFragment implements View.OnClickListe
 	private void displayMovieInfo() {
 		if (movieField != null) {
 			// 海报
-			imagePosterLoading.setVisibility(View.VISIBLE);
-			// The spinner is hidden only when a load completes; failure or cancel leave it
-			// showing. The text fields below are filled only when a poster URL is present.
+			imagePosterLoading.setVisibility(TextUtils.isEmpty(movieField.data.poster) ? View.GONE : View.VISIBLE);
+			// The spinner shows while a poster loads and goes when the load ends.
 			if (!TextUtils.isEmpty(movieField.data.poster)) {
 				APIManager.imageLoader.displayImage(movieField.data.poster, imagePoster, APIManager.imageLoaderOptions, new ImageLoadingListener() {
 					@Override
@@ -125,7 +124,7 @@ public class MovieInfoFragment extends BaseFragment implements View.OnClickListe
 
 					@Override
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+						imagePosterLoading.setVisibility(View.GONE);
 					}
 
 					@Override
@@ -136,29 +135,29 @@ public class MovieInfoFragment extends BaseFragment implements View.OnClickListe
 
 					@Override
 					public void onLoadingCancelled(String imageUri, View view) {
-
+						imagePosterLoading.setVisibility(View.GONE);
 					}
 				});
-				// 名称
-				textName.setText(movieField.data.name);
-				// 英文名
-				textEnname.setText(movieField.data.en_name);
-				// 评级
-				float score = 0f;
-				if (!TextUtils.isEmpty(movieField.data.rating)) {
-					// An empty rating gives 0. Text that is not a number makes parseFloat throw
-					// NumberFormatException.
-					score = Float.parseFloat(movieField.data.rating);
-				}
-				// Example: a rating of "7.6" shows 3.8 stars, and the number text still shows
-				// "7.6".
-				viewRating.setRating(score / 2);// 总评分除以2换算为星级
-				textRatingNumber.setText(movieField.data.rating);
-				// 标签
-				textTags.setText(movieField.data.tags);
-				// 简介
-				textIntro.setText(movieField.data.intro);
 			}
+			// 名称
+			textName.setText(movieField.data.name);
+			// 英文名
+			textEnname.setText(movieField.data.en_name);
+			// 评级
+			float score = 0f;
+			if (!TextUtils.isEmpty(movieField.data.rating)) {
+				// An empty rating gives 0. Text that is not a number makes parseFloat throw
+				// NumberFormatException.
+				score = Float.parseFloat(movieField.data.rating);
+			}
+			// Example: a rating of "7.6" shows 3.8 stars, and the number text still shows
+			// "7.6".
+			viewRating.setRating(score / 2);// 总评分除以2换算为星级
+			textRatingNumber.setText(movieField.data.rating);
+			// 标签
+			textTags.setText(movieField.data.tags);
+			// 简介
+			textIntro.setText(movieField.data.intro);
 		}
 	}
 

@@ -136,9 +136,9 @@ public class ProfileSingleFragment extends BaseFragment implements View.OnTouchL
         inputGender.setText(AccountField.GenderCode.valueOf(accountField.gender).toString());
         inputResidence.setText(accountField.favloc);
         // Seeded from the stored account so a submit without a new pick keeps the current
-        // residence. genderString has no such seed and stays empty until a choice is made in the
-        // gender dialog.
+        // residence and gender.
         residenceString = accountField.favloc;
+        genderString = inputGender.getText().toString();
 
         // One fixed file: the camera writes the capture here and request 97 uploads from this
         // path, so each capture replaces the last.
@@ -309,6 +309,9 @@ public class ProfileSingleFragment extends BaseFragment implements View.OnTouchL
                                 .getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
 
                         modifyAvatar(path);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                 }

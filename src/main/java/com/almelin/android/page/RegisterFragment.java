@@ -92,7 +92,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         String mobile = inputMobile.getText().toString();
 
         // 检查手机号
-        if (!mobile.matches("^((100)|(13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$")) {
+        if (!mobile.matches("^((100)|(1[346789][0-9])|(15[^4\\D]))\\d{8}$")) {
             new SinhaDialog(parent, R.string.dialog_form_check_title, R.string.dialog_form_check_err_mobile).show();
             result = false;
         }
@@ -118,9 +118,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         boolean result = true;
         int messageId = 0;
 
-        // Eleven digits with a fixed prefix: 13912345678 passes, while a number starting 154 or
-        // 181 fails.
-        if (inputMobile.getText().toString().matches("^((100)|(13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"))
+        // Eleven digits starting 100 or 13 to 19, but not 154: 17012345678 passes, while
+        // 15412345678 fails.
+        if (inputMobile.getText().toString().matches("^((100)|(1[346789][0-9])|(15[^4\\D]))\\d{8}$"))
         {
             // 若未发送验证码，则激活发送验证码按钮
             if (!countTimer.isCalculate) {

@@ -90,8 +90,8 @@ public class ResetPasswordFragment extends BaseFragment implements OnClickListen
 
 	private boolean checkVerfyCodeForm(){
 		boolean checked=false;
-		// Accepts exactly 11 characters: one of the listed prefixes followed by 8 digits.
-		if(inputMobile.getText().toString().matches("^((100)|(13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$")){
+		// Accepts exactly 11 digits: 100, or 13 to 19 and a digit but not 154, followed by 8 digits.
+		if(inputMobile.getText().toString().matches("^((100)|(1[346789][0-9])|(15[^4\\D]))\\d{8}$")){
 			checked=true;
 		}else{
 			SinhaDialog dialog=new SinhaDialog(parent, R.string.dialog_form_check_title, R.string.dialog_form_check_err_mobile);
@@ -107,7 +107,7 @@ public class ResetPasswordFragment extends BaseFragment implements OnClickListen
 	private boolean checkResetForm(boolean isShowDialog){
 		boolean checked=true;
 		int message=0;
-		if(inputMobile.getText().toString().matches("^((100)|(13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$")){
+		if(inputMobile.getText().toString().matches("^((100)|(1[346789][0-9])|(15[^4\\D]))\\d{8}$")){
 			// Keeps send-code disabled while the countdown runs, even if the mobile becomes valid
 			// again.
 			if(!countTimer.isCalculate){
@@ -117,9 +117,6 @@ public class ResetPasswordFragment extends BaseFragment implements OnClickListen
 		}else{
 			activeSendVerfyCode(false);
 			checked=false;
-			// Set even when no dialog is wanted. The dialog below still requires isShowDialog, and
-			// a nonzero message stops later fields from taking focus.
-			message=R.string.dialog_form_check_err_mobile;
 			if(message==0&&isShowDialog){
 				message=R.string.dialog_form_check_err_mobile;
 				inputMobile.requestFocus();

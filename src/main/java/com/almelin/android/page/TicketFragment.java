@@ -227,6 +227,7 @@ public class TicketFragment extends BaseFragment implements RadioGroup.OnChecked
 				public void goLogin()
 				{
 					parent.showLoading(false);
+					parent.goLogin();
 				}
 			});
 		}
@@ -234,6 +235,9 @@ public class TicketFragment extends BaseFragment implements RadioGroup.OnChecked
 
 	private void updateTicket()
 	{
+		// With no ticket loaded there is nothing to save.
+		if (ticketField == null)
+			return;
 		// Price and fee keep only digits and dots, e.g. "$12.50" becomes "12.50" and "1,200"
 		// becomes "1200".
 		this.parent.apiManager.updateTicket(String.valueOf(ticketField.id), inputSeatNumber.getText().toString(),
@@ -283,6 +287,9 @@ public class TicketFragment extends BaseFragment implements RadioGroup.OnChecked
 
 	private void deleteTicket()
 	{
+		// With no ticket loaded there is nothing to delete.
+		if (ticketField == null)
+			return;
 		this.parent.apiManager.deleteTicket(String.valueOf(ticketField.id), new ProtocolCallback()
 		{
 			@Override

@@ -56,9 +56,10 @@ public class JPushReceiver extends BroadcastReceiver {
 	private void showHome(Context context) {
 		boolean runNew = true;
 		ActivityManager am = (ActivityManager) SinhaApplication.APP.getSystemService(Context.ACTIVITY_SERVICE);
-		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-		// If the app's own activity is already on top, nothing is started.
-		if (!SinhaApplication.packageName.equals(cn.getPackageName())) {
+		List<RunningTaskInfo> top = am.getRunningTasks(1);
+		// If the app's own activity is already on top, nothing is started. Newer Android lists
+		// only the caller's own tasks, so the list is empty when the app has none.
+		if (top.isEmpty() || !SinhaApplication.packageName.equals(top.get(0).topActivity.getPackageName())) {
 			String packageName = "";
 			// Looks at up to five recent tasks for one whose root activity belongs to this app.
 			List<RunningTaskInfo> list = am.getRunningTasks(5);

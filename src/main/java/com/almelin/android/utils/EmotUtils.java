@@ -18,6 +18,7 @@ import com.almelin.android.SinhaApplication;
 import com.almelin.android.page.BrowserPage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -52,7 +53,9 @@ public class EmotUtils {
 	public static HashMap<String, Object> getEmotsResource() {
 		try {
 			SAXParser saxParser = factorys.newSAXParser();
-			saxParser.parse(assets.open(emotsPlistPath), plistParser);
+			InputStream inputStream = assets.open(emotsPlistPath);
+			saxParser.parse(inputStream, plistParser);
+			inputStream.close();
 		} catch (ParserConfigurationException e1) {
 			e1.printStackTrace();
 		} catch (SAXException e1) {
@@ -71,7 +74,9 @@ public class EmotUtils {
 	public static HashMap<String, Object> getEmojisResource() {
 		try {
 			SAXParser saxParser = factorys.newSAXParser();
-			saxParser.parse(assets.open(emojisPlistPath), plistParser);
+			InputStream inputStream = assets.open(emojisPlistPath);
+			saxParser.parse(inputStream, plistParser);
+			inputStream.close();
 		} catch (ParserConfigurationException e1) {
 			e1.printStackTrace();
 		} catch (SAXException e1) {
@@ -187,7 +192,9 @@ public class EmotUtils {
 					int start = m.start();
 					int end = m.end();
 					try {
-						Drawable drawable = Drawable.createFromStream(assets.open(emotPath), emotPath);
+						InputStream inputStream = assets.open(emotPath);
+						Drawable drawable = Drawable.createFromStream(inputStream, emotPath);
+						inputStream.close();
 						// Images are drawn as 18dp squares whatever their source size.
 						int i = Utils.dip2px(18);
 						drawable.setBounds(0, 0, i, i);

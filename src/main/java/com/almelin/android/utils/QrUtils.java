@@ -93,6 +93,8 @@ public class QrUtils {
 					QR_HEIGHT);
 		} catch (WriterException e) {
 			e.printStackTrace();
+			// Text that can't be encoded yields no image, not the last one made.
+			return null;
 		}
 		// The bitmap is kept in a static field and returned from there.
 		return bitmap;
