@@ -16,7 +16,7 @@ import com.almelin.android.utils.EmotUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 22: the browser. */
+/** The browser. */
 public class BrowserTest extends AppCase {
 
 	@Test

@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 8: the chatroom menu. */
+/** The chatroom menu. */
 public class ChatroomMenuTest extends AppCase {
 
 	@Test

@@ -52,7 +52,7 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-/** Job 7: the chatroom. */
+/** The chatroom. */
 public class ChatroomTest extends AppCase {
 
 	@Test

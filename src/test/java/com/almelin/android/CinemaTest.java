@@ -39,7 +39,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 5 and 6: the cinema's week and screenings, its info and favourites. */
+/** The cinema's week and screenings, its info and favourites. */
 public class CinemaTest extends AppCase {
 
 	@Test

@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: home. */
+/** Home. */
 public class HomeTest extends AppCase {
 
 	@After

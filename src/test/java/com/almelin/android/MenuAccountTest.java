@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10, 17, 21: the menu's account block, logging in, a refused session. */
+/** The menu's account block, logging in, a refused session. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuAccountTest extends AppCase {
 

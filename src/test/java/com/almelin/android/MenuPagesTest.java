@@ -28,7 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
-/** Jobs 11, 12, 14, 15: the menu's pages. */
+/** The menu's pages. */
 public class MenuPagesTest extends AppCase {
 
 	private static CommonPage open(NavigationPage nav, int button) {

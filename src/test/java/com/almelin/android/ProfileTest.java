@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 13, 20: the profile, the change of password and the profile editor. */
+/** The profile, the change of password and the profile editor. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppCase {
 	private NavigationPage page;

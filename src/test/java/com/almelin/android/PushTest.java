@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
-/** Job 23: push notifications through the manifest-registered JPushReceiver. */
+/** Push notifications through the manifest-registered JPushReceiver. */
 public class PushTest extends AppCase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

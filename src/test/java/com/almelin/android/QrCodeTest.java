@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 24: QR codes. */
+/** QR codes. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeTest {
 

@@ -32,7 +32,7 @@ import com.almelin.android.page.NavigationPage;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3 and 4: search and the city picker. */
+/** Search and the city picker. */
 public class SearchTest extends AppCase {
 
 	@Test

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 16: the share panel and its services. */
+/** The share panel and its services. */
 public class ShareTest extends AppCase {
 
 	private NavigationPage nav;

@@ -23,7 +23,7 @@ import com.almelin.android.view.SinhaDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 18, 19: registering and resetting the password. */
+/** Registering and resetting the password. */
 public class SignUpTest extends AppCase {
 
 	@Test

@@ -29,7 +29,7 @@ import com.almelin.android.view.SinhaDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: the ticket. */
+/** The ticket. */
 public class TicketTest extends AppCase {
 
 	@Test
