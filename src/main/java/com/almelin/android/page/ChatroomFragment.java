@@ -433,12 +433,12 @@ public class ChatroomFragment extends BaseFragment implements
 							}
 							adapterChat.data.add(messageField);
 						}
-						((ListView) viewChat.getRefreshableView())
+						viewChat.getRefreshableView()
 								.setStackFromBottom(false);
 						adapterChat.notifyDataSetChanged();
-						((ListView) viewChat.getRefreshableView())
+						viewChat.getRefreshableView()
 								.setSelection(scrollToLocation);
-						((ListView) viewChat.getRefreshableView())
+						viewChat.getRefreshableView()
 								.setStackFromBottom(true);
 					}
 
