@@ -841,13 +841,13 @@ public class ChatroomFragment extends BaseFragment implements
 		if (R.id.chats_listview_item_avatar_image == v.getId()) {
 			AccountField accountField = (AccountField) v.getTag();
 			switch (action) {
-			case 0: {
+			case ADAPTER_ACTION_CLICK: {
 				ChaterFragment chaterFragment = new ChaterFragment();
 				chaterFragment.accountField = accountField;
 				parent.goTarget(chaterFragment);
 				break;
 			}
-			case 1:
+			case ADAPTER_ACTION_LONG_CLICK:
 				inputChat.setText("@" + accountField.nickname + " ");
 				inputChat.setSelection(inputChat.getText().length());
 				inputChat.requestFocus();
