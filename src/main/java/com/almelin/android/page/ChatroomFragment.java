@@ -113,7 +113,6 @@ public class ChatroomFragment extends BaseFragment implements
 	@SuppressLint("InflateParams")
 	@Override
 	protected View initView() {
-		View view = null;
 		Bundle bundles = parent.getIntent().getExtras();
 		if (bundles != null && bundles.getSerializable("chatroomField") != null) {
 			this.chatroomField = (ChatroomField) bundles
@@ -128,7 +127,7 @@ public class ChatroomFragment extends BaseFragment implements
 		parent.addContentView(layoutChatroomMenu, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		view = inflater.inflate(R.layout.chatroom, null);
+		View view = inflater.inflate(R.layout.chatroom, null);
 		return view;
 	}
 
