@@ -1,6 +1,7 @@
 package com.almelin.android.page;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -387,8 +388,8 @@ public class CinemaFragment extends BaseFragment implements View.OnClickListener
 		GridView viewCalendar = new CalendarView(parent);
 
 		// Removes the default color
-		viewCalendar.setCacheColorHint(0);
-		viewCalendar.setSelector(new ColorDrawable(0));
+		viewCalendar.setCacheColorHint(Color.TRANSPARENT);
+		viewCalendar.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		// Binds the data adapter
 		CalendarViewAdapter adapterCalendar = new CalendarViewAdapter(parent, calTemp, calStartTemp);
