@@ -188,13 +188,13 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 	 * 显示头像，昵称，常驻区域
 	 */
 	private void displayAccountInfo() {
-		AccountField result = SinhaApplication.sharedPrefManager.accountConfig;
+		AccountField accountField = SinhaApplication.sharedPrefManager.accountConfig;
 
 		// The account block is filled only when logged in and the stored config is non-null;
 		// otherwise the placeholder avatar is set and both texts are cleared and hidden.
-		if (SinhaApplication.sharedPrefManager.getLogin() && result != null) {
+		if (SinhaApplication.sharedPrefManager.getLogin() && accountField != null) {
 			// 显示头像
-			APIManager.imageLoader.displayImage(result.avatar, imageAvatar, APIManager.avatarLoaderOptions, new ImageLoadingListener() {
+			APIManager.imageLoader.displayImage(accountField.avatar, imageAvatar, APIManager.avatarLoaderOptions, new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
 
@@ -221,11 +221,11 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 				}
 			});
 			// 昵称
-			textAccountName.setText(result.nickname);
+			textAccountName.setText(accountField.nickname);
 			textAccountName.setVisibility(View.VISIBLE);
 			// 常驻地区
-			if (!TextUtils.isEmpty(result.favloc)) {
-				textResidence.setText(result.favloc);
+			if (!TextUtils.isEmpty(accountField.favloc)) {
+				textResidence.setText(accountField.favloc);
 				textResidence.setVisibility(View.VISIBLE);
 			} else {
 				textResidence.setText("");
