@@ -56,8 +56,8 @@ public class LoginFragment extends BaseFragment implements View.OnTouchListener 
 	protected void setListener() {
 		rootView.setOnTouchListener(this);
 		
-		inputMobile.addTextChangedListener(watcherRegister);
-		inputPassword.addTextChangedListener(watcherRegister);
+		inputMobile.addTextChangedListener(watcherLogin);
+		inputPassword.addTextChangedListener(watcherLogin);
 		
 		buttonLogin.setOnClickListener(this);
 		buttonForgetPassword.setOnClickListener(this);
@@ -199,7 +199,7 @@ public class LoginFragment extends BaseFragment implements View.OnTouchListener 
 	}
 
 	
-	private TextWatcher watcherRegister = new TextWatcher() {
+	private TextWatcher watcherLogin = new TextWatcher() {
 		@Override
 		public void afterTextChanged(Editable s) {
 			checkLoginForm(false);
