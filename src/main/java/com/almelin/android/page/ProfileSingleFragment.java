@@ -343,16 +343,16 @@ public class ProfileSingleFragment extends BaseFragment implements View.OnTouchL
                 genderItem.setCompoundDrawables(null, null, null, null);
             }
 
-            RadioButton reportItem = (RadioButton) group.findViewById(checkedId);
+            RadioButton genderItem = (RadioButton) group.findViewById(checkedId);
             Drawable imageChecked = parent.getResources().getDrawable(R.drawable.icon_tick);
             // setCompoundDrawables draws using the drawable's own bounds, so without setting them
             // the tick would not appear.
             imageChecked.setBounds(0, 0, imageChecked.getMinimumWidth(), imageChecked.getMinimumHeight());
-            reportItem.setCompoundDrawables(null, null, imageChecked, null);
+            genderItem.setCompoundDrawables(null, null, imageChecked, null);
 
             // The button's display text is kept and only turned into a code by getNameByCode at
             // submit time.
-            genderString = reportItem.getText().toString();
+            genderString = genderItem.getText().toString();
             inputGender.setText(genderString);
             // Closes the dialog once a choice is made.
             dialogGender.cancel();
