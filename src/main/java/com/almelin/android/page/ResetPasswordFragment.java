@@ -259,10 +259,10 @@ public class ResetPasswordFragment extends BaseFragment implements OnClickListen
 			}
 
 			@Override
-			public void onFailure(String errCode) {
+			public void onFailure(String message) {
 				parent.showLoading(false);
 				isSubmiting=false;
-				SinhaDialog dialog=new SinhaDialog(parent, parent.getString(R.string.dialog_request_result_err), errCode);
+				SinhaDialog dialog=new SinhaDialog(parent, parent.getString(R.string.dialog_request_result_err), message);
 				dialog.show();
 			}
 
