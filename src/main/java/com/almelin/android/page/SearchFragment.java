@@ -196,12 +196,12 @@ public class SearchFragment extends BaseFragment implements OnClickListener,OnIt
 	}
 
 	@Override
-	public void onActivityResult(int requestCode,int permissionCode,Intent intent){
-		super.onActivityResult(requestCode,permissionCode,intent);
+	public void onActivityResult(int requestCode,int resultCode,Intent intent){
+		super.onActivityResult(requestCode,resultCode,intent);
 		switch(requestCode){
 		// 99 is the request code used when opening the location page in onClick.
 		case 99:
-			if(permissionCode==Activity.RESULT_OK){
+			if(resultCode==Activity.RESULT_OK){
 				// Reads the "location" extra, the key SelectLocationFragment returns its choice
 				// under.
 				SinhaApplication.sharedPrefManager.setLocation(intent.getStringExtra("location"));
