@@ -102,15 +102,15 @@ public class ProfileFragment extends BaseFragment {
 			APIManager.imageLoader.displayImage(this.accountField.avatar, this.imageAvatar,
 					APIManager.avatarLoaderOptions, new ImageLoadingListener() {
 						public void
-								onLoadingStarted(final String imageUri, final android.view.View view) {
+								onLoadingStarted(final String imageUri, final View view) {
 						}
 
 						public void onLoadingFailed(final String imageUri,
-								final android.view.View view, final FailReason failReason) {
+								final View view, final FailReason failReason) {
 						}
 
 						public void onLoadingComplete(final String imageUri,
-								final android.view.View view, final android.graphics.Bitmap loadedImage) {
+								final View view, final Bitmap loadedImage) {
 							// Only a non-null bitmap is rounded and set. Otherwise the view is
 							// left as the loader set it.
 							if (loadedImage != null) {
@@ -119,7 +119,7 @@ public class ProfileFragment extends BaseFragment {
 						}
 
 						public void
-								onLoadingCancelled(final String imageUri, final android.view.View view) {
+								onLoadingCancelled(final String imageUri, final View view) {
 						}
 					});
 		}
