@@ -489,7 +489,7 @@ public class TicketFragment extends BaseFragment implements RadioGroup.OnChecked
 					viewRetailer.setId(++i);
 					viewRetailer.setTag(retailerField.id);
 					viewRetailer.setText(retailerField.name);
-					viewRetailer.setLayoutParams(new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, parent
+					viewRetailer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, parent
 							.getResources().getDimensionPixelSize(R.dimen.cell_height)));
 					viewRetailersSwitch.addView(viewRetailer);
 				}
