@@ -105,7 +105,7 @@ public class SelectLocationFragment extends BaseFragment implements OnClickListe
 			layoutAlphabetTrack.setWeightSum(14);
 			iterate=2;
 		}
-		layoutAlphabetTrack.addView(createAlphabet("*".charAt(0)));
+		layoutAlphabetTrack.addView(createAlphabet('*'));
 		for(char i='A';i<='Z';i+=iterate){
 			layoutAlphabetTrack.addView(createAlphabet(i));
 		}
