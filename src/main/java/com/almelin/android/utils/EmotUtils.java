@@ -96,15 +96,15 @@ public class EmotUtils {
 		Iterator<Map.Entry<String, Object>> it = emotsResource.entrySet().iterator();
 		while(it.hasNext()){
 			Map.Entry<String, Object> entry = it.next();
-			tagMap.put((String) entry.getValue(), (String) entry.getKey());
+			tagMap.put((String) entry.getValue(), entry.getKey());
 		}
 		HashMap<String, Object> emojisResource = getEmojisResource();
 		it = emojisResource.entrySet().iterator();
 		while(it.hasNext()){
 			Map.Entry<String, Object> entry = it.next();
-			if(tagMap.containsKey((String)entry.getValue())) {
-				String emojiValue = tagMap.get((String)entry.getValue());
-				tagMap.put((String) entry.getKey(), emojiValue);
+			if(tagMap.containsKey(entry.getValue())) {
+				String emojiValue = tagMap.get(entry.getValue());
+				tagMap.put(entry.getKey(), emojiValue);
 			}
 		}
 		return tagMap;
@@ -121,7 +121,7 @@ public class EmotUtils {
 			pattern += ((String) emotTag).replace("[", "(\\[").replace("]", "\\])") + "|";
 		}
 		for (Object emojiTag : emojisResource.keySet()) {
-			pattern += "(" + (String) emojiTag + ")" + "|";
+			pattern += "(" + emojiTag + ")" + "|";
 		}
 		return pattern.substring(0, pattern.length() - 1);
 	}
