@@ -150,13 +150,13 @@ public class EmotUtils {
 			while (m.find()) {
 				int start = m.start();
 				int end = m.end();
-				LineStyleClickSpan noLineClickSpan = new LineStyleClickSpan(isMe) {
+				LineStyleClickSpan clickSpan = new LineStyleClickSpan(isMe) {
 					@Override
 					public void onClick(View widget) {
 						isClick = true;
 					}
 				};
-				ssb.setSpan(noLineClickSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				ssb.setSpan(clickSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			// http://链接处理
 			p = Pattern.compile("(http://|https://|www\\.).+?(?=(\\s|$))");
@@ -165,7 +165,7 @@ public class EmotUtils {
 				final String link = m.group();
 				int start = m.start();
 				int end = m.end();
-				LineStyleClickSpan noLineClickSpan = new LineStyleClickSpan(isMe) {
+				LineStyleClickSpan clickSpan = new LineStyleClickSpan(isMe) {
 					@Override
 					public void onClick(View widget) {
 						isClick = true;
@@ -178,7 +178,7 @@ public class EmotUtils {
 						SinhaApplication.APP.startActivity(intent);
 					}
 				};
-				ssb.setSpan(noLineClickSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				ssb.setSpan(clickSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			// emots/emojis处理
 			p = Pattern.compile(pattern);
@@ -196,8 +196,8 @@ public class EmotUtils {
 						Drawable drawable = Drawable.createFromStream(inputStream, emotPath);
 						inputStream.close();
 						// Images are drawn as 18dp squares whatever their source size.
-						int i = Utils.dip2px(18);
-						drawable.setBounds(0, 0, i, i);
+						int size = Utils.dip2px(18);
+						drawable.setBounds(0, 0, size, size);
 						ImageSpan imageSpan = new ImageSpan(drawable);
 						ssb.setSpan(imageSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					} catch (IOException e) {
