@@ -51,8 +51,7 @@ public class QrUtils {
 	}
 	
 	public static Bitmap createImage(Map<String, String> mapStr) {
-		String qrstr = createStre(mapStr);
-		return createImage(qrstr);
+		return createImage(createStre(mapStr));
 	}
 	
 	/**
