@@ -1,6 +1,7 @@
 package com.almelin.android.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -80,9 +81,9 @@ public class QrUtils {
 			for ( int y = 0; y < QrUtils.QR_HEIGHT; y++ ) {
 				for ( int x = 0; x < QrUtils.QR_WIDTH; x++ ) {
 					if (bitMatrix.get(x, y)) {
-						pixels[y * QR_WIDTH + x] = 0xff000000;
+						pixels[y * QR_WIDTH + x] = Color.BLACK;
 					} else {
-						pixels[y * QR_WIDTH + x] = 0xffffffff;
+						pixels[y * QR_WIDTH + x] = Color.WHITE;
 					}
 				}
 			}
