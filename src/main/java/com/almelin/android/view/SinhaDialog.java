@@ -3,6 +3,7 @@ package com.almelin.android.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.View;
@@ -78,7 +79,7 @@ public class SinhaDialog extends Dialog {
         this.setCanceledOnTouchOutside(false);
 
         // A fully transparent background lets the layout's own background and shape show.
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
         // A resourceId of 0 selects the default dialog_normal layout.
         this.getWindow().setContentView(resourceId == 0 ? R.layout.dialog_normal : resourceId);
