@@ -190,8 +190,8 @@ public class ChatsAdapter
 			// and red. The new LayoutParams copy only width and height, so margins from the layout
 			// file are not kept.
 			if (isMe) {
-				android.widget.RelativeLayout.LayoutParams layoutParams =
-					new android.widget.RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams layoutParams =
+					new RelativeLayout.LayoutParams(
 					item.avatar.getLayoutParams().width,
 					item.avatar.getLayoutParams().height);
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
@@ -211,8 +211,8 @@ public class ChatsAdapter
 				item.messageContent.setTextColor(
 					context.getResources().getColor(R.color.text_title));
 			} else {
-				android.widget.RelativeLayout.LayoutParams layoutParams =
-					new android.widget.RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams layoutParams =
+					new RelativeLayout.LayoutParams(
 					item.avatar.getLayoutParams().width,
 					item.avatar.getLayoutParams().height);
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
