@@ -190,41 +190,41 @@ public class ChatsAdapter
 			// and red. The new LayoutParams copy only width and height, so margins from the layout
 			// file are not kept.
 			if (isMe) {
-				RelativeLayout.LayoutParams layoutParams =
+				RelativeLayout.LayoutParams avatarLayoutParams =
 					new RelativeLayout.LayoutParams(
 					item.avatar.getLayoutParams().width,
 					item.avatar.getLayoutParams().height);
-				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-				item.avatar.setLayoutParams(layoutParams);
+				avatarLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+				item.avatar.setLayoutParams(avatarLayoutParams);
 
-				RelativeLayout.LayoutParams layoutParams1 =
+				RelativeLayout.LayoutParams contentLayoutParams =
 					new RelativeLayout.LayoutParams(
 					item.messageContentLayout.getLayoutParams().width,
 					item.messageContentLayout.getLayoutParams().height);
-				layoutParams1.addRule(RelativeLayout.LEFT_OF, item.avatar.getId());
+				contentLayoutParams.addRule(RelativeLayout.LEFT_OF, item.avatar.getId());
 				// A rule value of 0 clears RIGHT_OF. The other branch does the same for LEFT_OF
 				// and ALIGN_PARENT_RIGHT.
-				layoutParams1.addRule(RelativeLayout.RIGHT_OF, 0);
-				item.messageContentLayout.setLayoutParams(layoutParams1);
+				contentLayoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
+				item.messageContentLayout.setLayoutParams(contentLayoutParams);
 				item.messageContentLayout.setGravity(Gravity.RIGHT);
 				item.messageContent.setBackgroundResource(R.drawable.background_chat_red);
 				item.messageContent.setTextColor(
 					context.getResources().getColor(R.color.text_title));
 			} else {
-				RelativeLayout.LayoutParams layoutParams =
+				RelativeLayout.LayoutParams avatarLayoutParams =
 					new RelativeLayout.LayoutParams(
 					item.avatar.getLayoutParams().width,
 					item.avatar.getLayoutParams().height);
-				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-				item.avatar.setLayoutParams(layoutParams);
+				avatarLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+				item.avatar.setLayoutParams(avatarLayoutParams);
 
-				RelativeLayout.LayoutParams layoutParams1 =
+				RelativeLayout.LayoutParams contentLayoutParams =
 					new RelativeLayout.LayoutParams(
 					item.messageContentLayout.getLayoutParams().width,
 					item.messageContentLayout.getLayoutParams().height);
-				layoutParams1.addRule(RelativeLayout.LEFT_OF, 0);
-				layoutParams1.addRule(RelativeLayout.RIGHT_OF, item.avatar.getId());
-				item.messageContentLayout.setLayoutParams(layoutParams1);
+				contentLayoutParams.addRule(RelativeLayout.LEFT_OF, 0);
+				contentLayoutParams.addRule(RelativeLayout.RIGHT_OF, item.avatar.getId());
+				item.messageContentLayout.setLayoutParams(contentLayoutParams);
 				item.messageContentLayout.setGravity(Gravity.LEFT);
 				item.messageContent.setBackgroundResource(
 					R.drawable.background_chat_gray);
