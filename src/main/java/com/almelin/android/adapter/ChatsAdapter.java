@@ -84,9 +84,7 @@ public class ChatsAdapter
 		ListItem item;
 
 		if (convertView == null) {
-			LayoutInflater mInflater =
-				LayoutInflater.from(context);
-			convertView = mInflater.inflate(R.layout.chats_listview_item, parent, false);
+			convertView = LayoutInflater.from(context).inflate(R.layout.chats_listview_item, parent, false);
 			item = new ListItem();
 			item.systemDatetime = (TextView) convertView.findViewById(R.id.chats_listview_item_system_datetime_text);
 			item.systemContent = (TextView) convertView.findViewById(R.id.chats_listview_item_system_content_text);

@@ -93,8 +93,7 @@ public class CitiesAdapter
 		ListItem item;
 
 		if (convertView == null) {
-			LayoutInflater mInflater = LayoutInflater.from(context);
-			convertView = mInflater.inflate(R.layout.cities_listview_item, parent, false);
+			convertView = LayoutInflater.from(context).inflate(R.layout.cities_listview_item, parent, false);
 			item = new ListItem();
 			item.icon = (ImageView) convertView.findViewById(R.id.search_cities_listview_item_icon_image);
 			item.section = (TextView) convertView.findViewById(R.id.search_cities_listview_item_section_text);
