@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,8 +63,7 @@ public class JPushReceiver extends BroadcastReceiver {
 			// Looks at up to five recent tasks for one whose root activity belongs to this app.
 			List<RunningTaskInfo> list = am.getRunningTasks(5);
 			for (RunningTaskInfo task : list) {
-				ComponentName name = task.baseActivity;
-				packageName = name.getPackageName();
+				packageName = task.baseActivity.getPackageName();
 				if (!SinhaApplication.packageName.equals(packageName)) {
 					continue;
 				}
