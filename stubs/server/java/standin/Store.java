@@ -352,12 +352,12 @@ final class Store {
     /** Screenings of a cinema on {@code date}, grouped by movie (data order), each group in time order. */
     private JSONObject scheduleJson(Cinema c, LocalDate date, Integer caller, String base) {
         int day = (int) ChronoUnit.DAYS.between(LocalDate.now(), date);
-        List<Screening> day0 = screenings.values().stream()
+        List<Screening> shows = screenings.values().stream()
                 .filter(s -> s.cinema() == c.id() && s.day() == day).sorted(byShowTime()).toList();
         JSONArray groups = new JSONArray();
         for (JSONObject m : movies.values()) {
             JSONArray chats = new JSONArray();
-            day0.stream().filter(s -> s.movie() == m.getIntValue("id")).forEach(s -> chats.add(chatroomJson(s, caller, base)));
+            shows.stream().filter(s -> s.movie() == m.getIntValue("id")).forEach(s -> chats.add(chatroomJson(s, caller, base)));
             if (!chats.isEmpty()) {
                 JSONObject g = obj();
                 g.put("movie", movieJson(m, base));
@@ -370,7 +370,7 @@ final class Store {
         o.put("date", date.toString());
         o.put("addr", c.addr());
         o.put("fav", fav(c, caller));
-        o.put("chats_count", String.valueOf(day0.size()));
+        o.put("chats_count", String.valueOf(shows.size()));
         o.put("movies", groups);
         return o;
     }
