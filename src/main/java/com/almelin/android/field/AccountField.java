@@ -47,11 +47,11 @@ public class AccountField extends BaseField {
 
 		/**
 		 * Matches against the display label, not the constant name; an unknown label gives "".
-		 * code must not be null.
+		 * label must not be null.
 		 */
-		public static String getNameByCode(String code) {
+		public static String getNameByCode(String label) {
 			for (GenderCode c : GenderCode.values()) {
-				if (code.equals(c.toString())) {
+				if (label.equals(c.toString())) {
 					return c.name();
 				}
 			}
