@@ -49,7 +49,7 @@ public class AccountField extends BaseField {
 		 * Matches against the display label, not the constant name; an unknown label gives "".
 		 * label must not be null.
 		 */
-		public static String getNameByCode(String label) {
+		public static String getNameByLabel(String label) {
 			for (GenderCode c : GenderCode.values()) {
 				if (label.equals(c.toString())) {
 					return c.name();

@@ -228,7 +228,7 @@ public class ProfileSingleFragment extends BaseFragment implements View.OnTouchL
     private void submitProfile() {
         // Callers check isSubmiting first; this method does not.
         parent.apiManager.submitProfile(inputNickname.getText().toString(),
-            AccountField.GenderCode.getNameByCode(genderString),
+            AccountField.GenderCode.getNameByLabel(genderString),
             residenceString, new ProtocolManager.ProtocolCallback() {
                 @Override
                 public void onSuccess(Object object) {
@@ -350,7 +350,7 @@ public class ProfileSingleFragment extends BaseFragment implements View.OnTouchL
             imageChecked.setBounds(0, 0, imageChecked.getMinimumWidth(), imageChecked.getMinimumHeight());
             genderItem.setCompoundDrawables(null, null, imageChecked, null);
 
-            // The button's display text is kept and only turned into a code by getNameByCode at
+            // The button's display text is kept and only turned into a code by getNameByLabel at
             // submit time.
             genderString = genderItem.getText().toString();
             inputGender.setText(genderString);
