@@ -262,7 +262,6 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener, 
 	public void onClick(View v) {
 		// 帐号相关
 		if (v == layoutAccountSwitcher ||
-				v == layoutAccountSwitcher ||
 				v == buttonChatroom ||
 				v == buttonFavouriteCinemas ||
 				v == buttonProfile ||
