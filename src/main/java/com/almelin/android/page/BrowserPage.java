@@ -62,7 +62,6 @@ public class BrowserPage extends BasePage {
 		webView.getSettings().setAllowFileAccess(false);
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
-		webView.getSettings().setAllowFileAccess(false);
 		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setSaveFormData(true);
 		webView.getSettings().setSupportMultipleWindows(true);
