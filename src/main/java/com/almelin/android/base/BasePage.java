@@ -298,10 +298,6 @@ public abstract class BasePage extends FragmentActivity implements
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result = true;
-		if (KeyEvent.ACTION_UP == event.getAction()) {
-			event.getKeyCode();
-		}
-
 		if (KeyEvent.ACTION_UP == event.getAction()
 				&& KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
 			// With more than one back stack entry the top fragment is popped. Otherwise the whole
